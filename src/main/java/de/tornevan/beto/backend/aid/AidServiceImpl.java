@@ -34,7 +34,7 @@ public class AidServiceImpl extends AbstractService implements AidService {
     @Override
     public AidRequestInfo createAidRequest(NewAidRequest aidRequestData, User user) throws ServerConnectionException {
         try {
-            RestRequestTask<NewAidRequest, AidRequestInfo> createAidRequestTask = new RestRequestTask<>(RestRequestType.POST, getCreateAidRequestPath(user.getAuthKey()), false, retryManager, AidRequestInfo.class);
+            RestRequestTask<AidRequestInfo> createAidRequestTask = new RestRequestTask<>(RestRequestType.POST, getCreateAidRequestPath(user.getAuthKey()), false, retryManager, AidRequestInfo.class);
             RestTaskResult<AidRequestInfo> aidRequestResult = createAidRequestTask.execute(aidRequestData).get();
 
             if (aidRequestResult.isException()) {
@@ -67,7 +67,7 @@ public class AidServiceImpl extends AbstractService implements AidService {
     @Override
     public AidRequestInfo answerAidRequest(int aidRequestId, AidRequestStatus offeredItem, User user) throws ServerConnectionException {
         try {
-            RestRequestTask<AidRequestStatus, AidRequestInfo> answerAidRequestTask = new RestRequestTask<>(RestRequestType.PUT, getAidRequestPath(aidRequestId, user.getId(), user.getAuthKey()), true, retryManager, AidRequestInfo.class);
+            RestRequestTask<AidRequestInfo> answerAidRequestTask = new RestRequestTask<>(RestRequestType.PUT, getAidRequestPath(aidRequestId, user.getId(), user.getAuthKey()), true, retryManager, AidRequestInfo.class);
             RestTaskResult<AidRequestInfo> aidRequestInfoResult = answerAidRequestTask.execute(offeredItem).get();
 
             if (aidRequestInfoResult.isException()) {
@@ -84,7 +84,7 @@ public class AidServiceImpl extends AbstractService implements AidService {
     @Override
     public List<AidRequest> getNearAidRequests(double longitude, double latitude, double distanceInKm, User requester) throws ServerConnectionException {
         try {
-            RestRequestTask<Void, String> getNearAidRequestsTask = new RestRequestTask<>(RestRequestType.GET, getNearAidRequestsPath(longitude, latitude, distanceInKm, requester), false, retryManager, null);
+            RestRequestTask<String> getNearAidRequestsTask = new RestRequestTask<>(RestRequestType.GET, getNearAidRequestsPath(longitude, latitude, distanceInKm, requester), false, retryManager, null);
             RestTaskResult<String> getNearAidRequestsResult = getNearAidRequestsTask.execute().get();
 
             if (getNearAidRequestsResult.isException()) {
@@ -101,7 +101,7 @@ public class AidServiceImpl extends AbstractService implements AidService {
     public void deleteAidRequest(int aidRequestId, User user) {
         // TODO: add callback
         String deleteAidRequestPath = getAidRequestPath(aidRequestId, user.getId(), user.getAuthKey());
-        RestRequestTask<Boolean, Void> deleteAidRequestTask = new RestRequestTask<>(RestRequestType.DELETE, deleteAidRequestPath, true, retryManager, Void.class);
+        RestRequestTask<Void> deleteAidRequestTask = new RestRequestTask<>(RestRequestType.DELETE, deleteAidRequestPath, true, retryManager, Void.class);
         deleteAidRequestTask.execute(true);
     }
 

@@ -25,7 +25,7 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
 
     @Override
     public void sendChatMessage(NewChatMessage chatMessage, User user, RestRequestCallback<ReceivedChatMessage> callback, String requestIdToSend) {
-        RestRequestTask<NewChatMessage, ReceivedChatMessage> sendChatMessageTask = new RestRequestTask<>(RestRequestType.POST, getSendChatMessagePath(user.getId(), user.getAuthKey()), true, retryManager, callback, requestIdToSend, ReceivedChatMessage.class);
+        RestRequestTask<ReceivedChatMessage> sendChatMessageTask = new RestRequestTask<>(RestRequestType.POST, getSendChatMessagePath(user.getId(), user.getAuthKey()), true, retryManager, callback, requestIdToSend, ReceivedChatMessage.class);
         sendChatMessageTask.execute(chatMessage);
     }
 
@@ -55,7 +55,7 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
     @Override
     public void sendLocation(B2GLocation myLocation, int chatId, User user, RestRequestCallback<Void> callback, String requestIdToSend) {
         try {
-            RestRequestTask<B2GLocation, Void> sendLocationTask = new RestRequestTask<>(RestRequestType.POST, getSendLocationPath(chatId, user.getId(), user.getAuthKey()), false, retryManager, callback, requestIdToSend, Void.class);
+            RestRequestTask<Void> sendLocationTask = new RestRequestTask<>(RestRequestType.POST, getSendLocationPath(chatId, user.getId(), user.getAuthKey()), false, retryManager, callback, requestIdToSend, Void.class);
             sendLocationTask.execute(myLocation).get();
         } catch (InterruptedException | ExecutionException e) {
             callback.onRequestFail(e, requestIdToSend);

@@ -61,7 +61,7 @@ public class EventServiceImpl extends AbstractService implements EventService{
     @Override
     public Event createEvent(NewEvent newEvent, User user) throws ServerConnectionException {
         try {
-            RestRequestTask<NewEvent, Event> createEventTask = new RestRequestTask<>(RestRequestType.POST, getCreateEventPath(user.getAuthKey()), false, retryManager, Event.class);
+            RestRequestTask<Event> createEventTask = new RestRequestTask<>(RestRequestType.POST, getCreateEventPath(user.getAuthKey()), false, retryManager, Event.class);
             RestTaskResult<Event> createEventResult = createEventTask.execute(newEvent).get();
 
             if (createEventResult.isException()) {
@@ -85,7 +85,7 @@ public class EventServiceImpl extends AbstractService implements EventService{
     @Override
     public Event updateEvent(int eventId, NewEvent newEvent, User user) throws ServerConnectionException {
         try {
-            RestRequestTask<NewEvent, Event> updateEventTask = new RestRequestTask<>(RestRequestType.PUT, getUpdateEventPath(eventId, user), false, retryManager, Event.class);
+            RestRequestTask<Event> updateEventTask = new RestRequestTask<>(RestRequestType.PUT, getUpdateEventPath(eventId, user), false, retryManager, Event.class);
             RestTaskResult<Event> updateEventResult = updateEventTask.execute(newEvent).get();
 
             if (updateEventResult.isException()) {
@@ -111,7 +111,7 @@ public class EventServiceImpl extends AbstractService implements EventService{
     @Override
     public List<EventInfo> getNearEvents(double longitude, double latitude, double distanceInKm) throws ServerConnectionException {
         try {
-            RestRequestTask<Void, String> getNearEventsTask = new RestRequestTask<>(RestRequestType.GET, getNearEventsPath(longitude, latitude, distanceInKm), false, retryManager, null);
+            RestRequestTask<String> getNearEventsTask = new RestRequestTask<>(RestRequestType.GET, getNearEventsPath(longitude, latitude, distanceInKm), false, retryManager, null);
             RestTaskResult<String> getNearEventsResult = getNearEventsTask.execute().get();
 
             if (getNearEventsResult.isException()) {
@@ -136,7 +136,7 @@ public class EventServiceImpl extends AbstractService implements EventService{
     @Override
     public void deleteEvent(int eventId, User user, RestRequestCallback<EventInfo> requestCallback, String requestId) {
         try {
-            RestRequestTask<Void, EventInfo> deleteEventTask = new RestRequestTask<>(RestRequestType.DELETE, getDeleteEventPath(eventId, user), false, retryManager, requestCallback, requestId, EventInfo.class);
+            RestRequestTask<EventInfo> deleteEventTask = new RestRequestTask<>(RestRequestType.DELETE, getDeleteEventPath(eventId, user), false, retryManager, requestCallback, requestId, EventInfo.class);
             deleteEventTask.execute().get();
         } catch (InterruptedException | ExecutionException e) {
             requestCallback.onRequestFail(e, requestId);
@@ -156,7 +156,7 @@ public class EventServiceImpl extends AbstractService implements EventService{
     @Override
     public void participateAtEvent(int eventId, User user, RestRequestCallback<EventParticipationResult> requestCallback, String requestId) {
         try {
-            RestRequestTask<User, EventParticipationResult> participateAtEventTask = new RestRequestTask<>(RestRequestType.POST, getEventParticipationPath(eventId), false, retryManager, requestCallback, requestId, EventParticipationResult.class);
+            RestRequestTask<EventParticipationResult> participateAtEventTask = new RestRequestTask<>(RestRequestType.POST, getEventParticipationPath(eventId), false, retryManager, requestCallback, requestId, EventParticipationResult.class);
             participateAtEventTask.execute(user).get();
         } catch (InterruptedException | ExecutionException e) {
             requestCallback.onRequestFail(e, requestId);
@@ -166,7 +166,7 @@ public class EventServiceImpl extends AbstractService implements EventService{
     @Override
     public void unregisterEvent(int eventId, User user, RestRequestCallback<EventInfo> requestCallback, String requestId) {
         try {
-            RestRequestTask<User, EventInfo> unregisterEventTask = new RestRequestTask<>(RestRequestType.DELETE, getEventParticipationPath(eventId), false, retryManager, requestCallback, requestId, EventInfo.class);
+            RestRequestTask<EventInfo> unregisterEventTask = new RestRequestTask<>(RestRequestType.DELETE, getEventParticipationPath(eventId), false, retryManager, requestCallback, requestId, EventInfo.class);
             unregisterEventTask.execute(user).get();
         } catch (InterruptedException | ExecutionException e) {
             requestCallback.onRequestFail(e, requestId);
@@ -185,7 +185,7 @@ public class EventServiceImpl extends AbstractService implements EventService{
     @Override
     public EventChat createChat(int eventId, User currentUser) throws ServerConnectionException {
         try {
-            RestRequestTask<User, EventChat> createChatTask = new RestRequestTask<>(RestRequestType.POST, getEventChatCreationPath(eventId), false, retryManager, EventChat.class);
+            RestRequestTask<EventChat> createChatTask = new RestRequestTask<>(RestRequestType.POST, getEventChatCreationPath(eventId), false, retryManager, EventChat.class);
             RestTaskResult<EventChat> createChatResult = createChatTask.execute(currentUser).get();
 
             if (createChatResult.isException()) {
@@ -211,7 +211,7 @@ public class EventServiceImpl extends AbstractService implements EventService{
     public boolean sendBroadcastMessage(int eventId, User currentUser, EventBroadcastMessage message) {
         try {
             boolean isResultException;
-            RestRequestTask<EventBroadcastMessage, Void> sendBroadcastMessageTask = new RestRequestTask<>(RestRequestType.POST, getSendBroadcastMessagePath(eventId, currentUser), false, retryManager, Void.class);
+            RestRequestTask<Void> sendBroadcastMessageTask = new RestRequestTask<>(RestRequestType.POST, getSendBroadcastMessagePath(eventId, currentUser), false, retryManager, Void.class);
             RestTaskResult<Void> sendBroadcastResult = sendBroadcastMessageTask.execute(message).get();
 
             isResultException = !sendBroadcastResult.isException();
