@@ -3,10 +3,12 @@ package de.tornevan.beto;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.MediaType;
@@ -27,6 +29,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import de.tornevan.beto.backend.gcm.MyGcmListenerService;
+import de.tornevan.beto.gui.activities.EmailLoginActivity;
+import de.tornevan.beto.gui.activities.MainActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -116,14 +120,56 @@ public abstract class BetoTest {
         return pushes;
     }
 
-    /** A user created directly on the backend, as on another device: its answer (id, authKey, ...). */
-    protected static JsonObject createOtherUser(String type, String regId) {
+    /** This device's push token, as the app registers it. */
+    protected static String appToken() {
+        return FirebaseInstanceId.getInstance().getToken();
+    }
+
+    /**
+     * A confirmed user made on the backend with a location (active) and languages, as another device
+     * would make it: its answer (id, authKey, ...) plus "email" and "password".
+     */
+    protected static JsonObject createUser(String type, String regId, double latitude, double longitude, String... languages) {
         JsonObject newUser = new JsonObject();
-        newUser.addProperty("userName", unique("other"));
+        newUser.addProperty("userName", unique(type.toLowerCase()));
         newUser.addProperty("regId", regId);
         newUser.addProperty("userType", type);
-        newUser.addProperty("email", unique("other") + "@example.org");
+        newUser.addProperty("email", unique("user") + "@example.org");
         newUser.addProperty("password", "secret1");
-        return GSON.fromJson(call("POST", "db/rest/user", newUser), JsonElement.class).getAsJsonObject();
+        JsonObject user = GSON.fromJson(call("POST", "db/rest/user", newUser), JsonObject.class);
+        String id = user.get("id").getAsString();
+        String key = "?key=" + user.get("authKey").getAsString();
+        JsonObject code = new JsonObject();
+        code.addProperty("code", mailedCode(newUser.get("email").getAsString()));
+        call("PUT", "db/rest/user/" + id + "/confirmEmail", code);
+        JsonObject location = new JsonObject();
+        location.addProperty("latitude", latitude);
+        location.addProperty("longitude", longitude);
+        call("PUT", "db/rest/user/" + id + "/location" + key, location);
+        call("PUT", "db/rest/user/" + id + "/active" + key, "true");
+        JsonArray codes = new JsonArray();
+        for (String language : languages) {
+            JsonObject item = new JsonObject();
+            item.addProperty("code", language);
+            codes.add(item);
+        }
+        call("PUT", "db/rest/user/" + id + "/language" + key, codes);
+        user.add("email", newUser.get("email"));
+        user.add("password", newUser.get("password"));
+        return user;
+    }
+
+    /** Logs in on this device through the email login screen (job 5): the main screen it opens. */
+    protected static MainActivity logIn(JsonObject user) {
+        EmailLoginActivity login = Robolectric.buildActivity(EmailLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email_login_email)).setText(user.get("email").getAsString());
+        ((EditText) login.findViewById(R.id.email_login_password)).setText(user.get("password").getAsString());
+        login.findViewById(R.id.email_login_button_login).performClick();
+        return waitForNext(MainActivity.class);
+    }
+
+    /** A user of this type near Berlin with German and Arabic, logged in on this device. */
+    protected static MainActivity logInNew(String type) {
+        return logIn(createUser(type, appToken(), 52.52, 13.40, "de", "ar"));
     }
 }
