@@ -29,7 +29,12 @@ public class SupportMapFragment extends Fragment {
     private LinearLayout area;
 
     public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        // A fragment removed before the map is ready gets no callback.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (isAdded()) {
+                callback.onMapReady(map);
+            }
+        });
     }
 
     @Override
