@@ -37,7 +37,7 @@ public class AidRequestTest extends BetoTest {
 
     @Test
     public void refugeeSendsAndDeletesARequest() {
-        JsonObject helper = helper("VOLUNTEER", 52.52, 13.41, 5);
+        JsonObject helper = other("VOLUNTEER", 52.52, 13.41, 5);
         MainActivity main = logInNew("REFUGEE");
         ListView list = categoryList(main);
         click(list, 1);
@@ -94,8 +94,8 @@ public class AidRequestTest extends BetoTest {
         waitFor(() -> StorageHelper.hasPendingAidRequest(main, 5));
     }
 
-    /** A helper of this type offering these subcategories, on another device. */
-    static JsonObject helper(String type, double latitude, double longitude, int... subCategories) {
+    /** A user of this type on another device (its regId kept), offering these subcategories. */
+    static JsonObject other(String type, double latitude, double longitude, int... subCategories) {
         String regId = unique("reg");
         JsonObject helper = createUser(type, regId, latitude, longitude, "de");
         helper.addProperty("regId", regId);
@@ -108,12 +108,17 @@ public class AidRequestTest extends BetoTest {
 
     /** An aid request the refugee makes from another device; its id. */
     static int request(JsonObject refugee, int subCategory) {
+        return request(refugee, subCategory, 52.521, 13.40, "");
+    }
+
+    /** The same at this place, with this text. */
+    static int request(JsonObject refugee, int subCategory, double latitude, double longitude, String info) {
         JsonObject aid = new JsonObject();
         aid.addProperty("subcategoryId", subCategory);
         aid.addProperty("refugeeId", refugee.get("id").getAsInt());
-        aid.addProperty("latitude", 52.521);
-        aid.addProperty("longitude", 13.40);
-        aid.addProperty("additionalInfo", "");
+        aid.addProperty("latitude", latitude);
+        aid.addProperty("longitude", longitude);
+        aid.addProperty("additionalInfo", info);
         aid.addProperty("infoLanguageCode", "de");
         String answer = call("POST", "db/rest/aid?key=" + refugee.get("authKey").getAsString(), aid);
         return GSON.fromJson(answer, JsonObject.class).get("requestId").getAsInt();
