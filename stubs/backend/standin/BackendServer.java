@@ -44,6 +44,8 @@ public class BackendServer {
     private static final double NOTIFY_DISTANCE_KM = 10;
 
     private static HttpServer server;
+    /** Kept across stop() and start(): a restarted stand-in still holds its data. */
+    private static BackendServer backend;
 
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
@@ -117,7 +119,7 @@ public class BackendServer {
             // nobody serves the port yet
         }
         try {
-            BackendServer backend = new BackendServer();
+            if (backend == null) backend = new BackendServer();
             server = HttpServer.create(new InetSocketAddress(address(), PORT), 0);
             server.createContext("/db/rest/", backend::handle);
             server.createContext("/standin/", backend::handleStandin);
