@@ -153,7 +153,7 @@ public class MessageHandler implements TwoButtonDialogCallback {
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // Each location notification takes a new, decreasing id, so earlier ones are not replaced.
-        NotificationHelper.showPushNotification(getCurrentActivity(), title, message, resultIntent, null, countingId--);
+        NotificationHelper.showPushNotification(getApplicationContext(), title, message, resultIntent, null, countingId--);
     }
 
     private static void aidRequestGone(int aidRequestId) {
