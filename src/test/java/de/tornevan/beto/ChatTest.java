@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
@@ -153,6 +155,7 @@ public class ChatTest extends BetoTest {
         yes();
         waitFor(() -> !chat.findViewById(R.id.chat_send_location).isEnabled());
         assertTrue(pushOf(partnerDevice, "CHAT_LOCATION").get("dataJson").contains("52.52"));
+        assertFalse(openChat(id).findViewById(R.id.chat_send_location).isEnabled());
 
         ((Toolbar) chat.findViewById(R.id.chat_toolbar)).getMenu().performIdentifierAction(R.id.menu_delete, 0);
         yes();
@@ -168,9 +171,18 @@ public class ChatTest extends BetoTest {
         int id = acceptedRequest(refugee, volunteer);
         logInRefugee(refugee);
         ChatActivity chat = openChat(id);
+        ConnectivityManager connectivity = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        send(chat, "offline");
+        assertEquals(chat.getString(R.string.dialog_no_internet_connection),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
         call("DELETE", "db/rest/aid/" + id + "?" + auth(volunteer), "true");
         send(chat, "Bist du da?");
         waitFor(() -> chat(chat, id).getChatHistory().getChatMessages().get(0).getStatus() == MessageStatus.FAILED);
+        assertEquals(1, chat(chat, id).getChatHistory().getChatMessages().size());
         NotificationManager manager = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification failed = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(chat.getString(R.string.notification_send_failed_title), shadowOf(failed).getContentTitle());
