@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
+import android.support.design.widget.TabLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,6 +121,8 @@ public class ChatTest extends BetoTest {
         assertFalse(StorageHelper.hasPendingAidRequest(main));
         assertEquals(1, ((ListView) main.getMainPagerAdapter().getChatFragment().getView()
                 .findViewById(R.id.main_request_list)).getAdapter().getCount());
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tab_layout);
+        assertEquals(R.drawable.ic_tab_chats_newm, shadowOf(tabs.getTabAt(2).getIcon()).getCreatedFromResId());
     }
 
     @Test
@@ -138,17 +141,15 @@ public class ChatTest extends BetoTest {
         waitFor(() -> chat(chat, id).getChatHistory().getChatMessages().get(0).getStatus() == MessageStatus.SENT);
         assertTrue(pushOf(partnerDevice, "CHAT_MESSAGE").get("dataJson").contains("Marhaba"));
 
-        // the own copy comes back with the partner's answer
+        // the own copy comes back with the partner's answer and is not shown twice
         write(volunteer, id, "Hallo");
         assertEquals(2, deliverPushes(appToken()).size());
         List<ChatMessage> messages = chat(chat, id).getChatHistory().getChatMessages();
-        ChatMessage last = messages.get(messages.size() - 1);
-        assertEquals("Hallo", last.getContent());
-        assertFalse(last.isFromMe());
-        for (ChatMessage own : messages.subList(0, messages.size() - 1)) {
-            assertTrue(own.isFromMe() && own.getStatus() == MessageStatus.SENT);
-        }
-        assertEquals(messages.size(), ((ListView) chat.findViewById(R.id.chat_list)).getAdapter().getCount());
+        assertEquals(2, messages.size());
+        assertTrue(messages.get(0).isFromMe() && messages.get(0).getStatus() == MessageStatus.SENT);
+        assertEquals("Hallo", messages.get(1).getContent());
+        assertFalse(messages.get(1).isFromMe());
+        assertEquals(2, ((ListView) chat.findViewById(R.id.chat_list)).getAdapter().getCount());
         assertEquals(0, chat(chat, id).getChatHistory().getNewMessages());
 
         chat.findViewById(R.id.chat_send_location).performClick();

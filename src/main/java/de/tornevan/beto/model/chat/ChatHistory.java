@@ -12,8 +12,12 @@ public class ChatHistory {
     private List<ChatMessage> chatMessages = new ArrayList<>();
     private int newMessages;
 
+    /**
+     * A new chat counts as news until it is read.
+     */
     public ChatHistory(String contactName) {
         this.contactName = contactName;
+        this.newMessages = 1;
     }
 
     public String getContactName() {
@@ -25,9 +29,15 @@ public class ChatHistory {
     }
 
     /**
-     * Messages not from me count as new until resetNewMessages is called.
+     * Messages not from me count as new until resetNewMessages is called. A message the history
+     * already holds under its server id (my own, coming back by push) is not added again.
      */
     public void addChatMessage(ChatMessage chatMessage) {
+        for (ChatMessage held : chatMessages) {
+            if (chatMessage.getServerMessageId() > 0 && held.getServerMessageId() == chatMessage.getServerMessageId()) {
+                return;
+            }
+        }
         chatMessages.add(chatMessage);
         if (!chatMessage.isFromMe()) {
             newMessages++;
