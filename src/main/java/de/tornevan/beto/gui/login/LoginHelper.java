@@ -86,7 +86,7 @@ public class LoginHelper {
     }
 
     private static String getAidChatPartnerName(UserType userType, AidRequestInfo aidRequestInfo) {
-        return userType == UserType.REFUGEE ? aidRequestInfo.getRefugeeName() : aidRequestInfo.getVolunteerName();
+        return userType == UserType.REFUGEE ? aidRequestInfo.getVolunteerName() : aidRequestInfo.getRefugeeName();
     }
 
     private static String getEventPartnerName(UserType userType, EventChatInfo eventChat) {

@@ -1,0 +1,157 @@
+package de.tornevan.beto;
+
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import de.tornevan.beto.backend.store.StorageHelper;
+import de.tornevan.beto.gui.activities.MainActivity;
+import de.tornevan.beto.model.chat.Chat;
+import de.tornevan.beto.model.event.EventInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 21: events for refugees and volunteers; the day-long cache and full events.
+ */
+public class EventsTest extends BetoTest {
+
+    /** An event of this organisation tomorrow, posted as its device would (raw call): the event. */
+    static JsonObject postEvent(JsonObject org, String name, int maxParticipants) {
+        JsonObject location = new JsonObject();
+        location.addProperty("latitude", 52.53);
+        location.addProperty("longitude", 13.41);
+        location.addProperty("textForm", "Park");
+        JsonObject event = new JsonObject();
+        event.addProperty("name", name);
+        event.addProperty("description", "Tea and talk");
+        event.addProperty("date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+                .format(new Date(System.currentTimeMillis() + 86400000L)));
+        event.addProperty("durationInMinutes", 90);
+        event.add("location", location);
+        event.addProperty("maxParticipants", maxParticipants);
+        return GSON.fromJson(call("POST", "db/rest/event?key=" + org.get("authKey").getAsString(), event), JsonObject.class);
+    }
+
+    static int id(JsonObject json) {
+        return json.get("id").getAsInt();
+    }
+
+    static ListView eventsTab(MainActivity main) {
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        waitFor(() -> true);
+        return (ListView) main.findViewById(R.id.main_event_list);
+    }
+
+    static int rowOf(ListView list, int eventId) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (((EventInfo) list.getAdapter().getItem(i)).getEvent().getId() == eventId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void tap(ListView list, int eventId) {
+        waitFor(() -> rowOf(list, eventId) >= 0);
+        int row = rowOf(list, eventId);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        waitFor(() -> true);
+    }
+
+    static boolean hasPush(List<Map<String, String>> pushes, String type) {
+        return pushes.stream().anyMatch(p -> type.equals(p.get("messageType")));
+    }
+
+    @Test
+    public void participateInANearEventAndUnregister() {
+        String orgToken = unique("org");
+        JsonObject org = createUser("ORGANISATION", orgToken, 52.52, 13.40, "de");
+        String name = unique("Fest");
+        int eventId = id(postEvent(org, name, 5));
+        MainActivity main = logInNew("VOLUNTEER");
+        tap(eventsTab(main), eventId);
+
+        assertEquals(name.toUpperCase(), ((TextView) main.findViewById(R.id.event_info_name)).getText().toString());
+        Button action = (Button) main.findViewById(R.id.event_info_button);
+        assertEquals("Participate", action.getText().toString());
+        takePushes(orgToken);
+        action.performClick();
+        waitFor(() -> StorageHelper.isOwnEvent(main, eventId));
+        Chat chat = StorageHelper.getEventChats(main).get(0);
+        assertEquals(eventId, chat.getEventChat().getEventId());
+        assertEquals(org.get("userName").getAsString(), chat.getChatHistory().getContactName());
+        assertTrue(hasPush(takePushes(orgToken), "EVENT_CHAT"));
+        assertEquals("Unregister", action.getText().toString());
+
+        action.performClick();
+        waitFor(() -> !StorageHelper.isOwnEvent(main, eventId));
+        assertTrue(StorageHelper.getEventChats(main).isEmpty());
+        assertTrue(hasPush(takePushes(orgToken), "DELETE_EVENT_CHAT"));
+        assertEquals("Participate", action.getText().toString());
+    }
+
+    @Test
+    public void nearEventsAreKeptForADayUnlessRefreshed() {
+        JsonObject org = createUser("ORGANISATION", unique("org"), 52.52, 13.40, "de");
+        int first = id(postEvent(org, unique("A"), -1));
+        MainActivity main = logInNew("REFUGEE");
+        ListView list = eventsTab(main);
+        waitFor(() -> rowOf(list, first) >= 0);
+
+        int second = id(postEvent(org, unique("B"), -1));
+        main.getMainPagerAdapter().refreshEvents();
+        waitFor(() -> true);
+        assertEquals(-1, rowOf(list, second));
+
+        StorageHelper.setDateEventsSaved(main, new Date(System.currentTimeMillis() - 25 * 3600000L));
+        main.getMainPagerAdapter().refreshEvents();
+        waitFor(() -> rowOf(list, second) >= 0);
+
+        int third = id(postEvent(org, unique("C"), -1));
+        main.findViewById(R.id.main_event_refresh_button).performClick();
+        waitFor(() -> rowOf(list, third) >= 0);
+    }
+
+    @Test
+    public void aFullEventOffersNoParticipation() {
+        JsonObject org = createUser("ORGANISATION", unique("org"), 52.52, 13.40, "de");
+        int eventId = id(postEvent(org, unique("Small"), 1));
+        MainActivity main = logInNew("VOLUNTEER");
+        ListView list = eventsTab(main);
+        waitFor(() -> rowOf(list, eventId) >= 0);
+        JsonObject other = createUser("REFUGEE", unique("ref"), 52.52, 13.40, "ar");
+        call("POST", "db/rest/event/" + eventId + "/participation", other);
+
+        tap(list, eventId);
+        Button action = (Button) main.findViewById(R.id.event_info_button);
+        action.performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(main.getString(R.string.event_info_dialog_action_failed),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(StorageHelper.isOwnEvent(main, eventId));
+
+        main.getMainPagerAdapter().hideInfoOverlay();
+        eventsTab(main);
+        main.findViewById(R.id.main_event_refresh_button).performClick();
+        waitFor(() -> rowOf(list, eventId) >= 0
+                && ((EventInfo) list.getAdapter().getItem(rowOf(list, eventId))).getEvent().getCurrentParticipants() == 1);
+        tap(list, eventId);
+        assertEquals(View.GONE, main.findViewById(R.id.event_info_button).getVisibility());
+    }
+}
