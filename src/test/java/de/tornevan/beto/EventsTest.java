@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.gui.activities.MainActivity;
@@ -23,6 +24,7 @@ import de.tornevan.beto.model.event.EventInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +109,18 @@ public class EventsTest extends BetoTest {
     }
 
     @Test
+    public void ownEventsAreListedOnceAmongNearEvents() {
+        JsonObject org = createUser("ORGANISATION", unique("org"), 52.52, 13.40, "de");
+        int eventId = id(postEvent(org, unique("Once"), -1));
+        JsonObject volunteer = createUser("VOLUNTEER", appToken(), 52.52, 13.40, "de");
+        call("POST", "db/rest/event/" + eventId + "/participation", volunteer);
+        ListView list = eventsTab(logIn(volunteer));
+        waitFor(() -> rowOf(list, eventId) >= 0);
+        assertEquals(1, IntStream.range(0, list.getAdapter().getCount())
+                .filter(i -> ((EventInfo) list.getAdapter().getItem(i)).getEvent().getId() == eventId).count());
+    }
+
+    @Test
     public void nearEventsAreKeptForADayUnlessRefreshed() {
         JsonObject org = createUser("ORGANISATION", unique("org"), 52.52, 13.40, "de");
         int first = id(postEvent(org, unique("A"), -1));
@@ -115,8 +129,9 @@ public class EventsTest extends BetoTest {
         waitFor(() -> rowOf(list, first) >= 0);
 
         int second = id(postEvent(org, unique("B"), -1));
+        Object loaded = list.getAdapter();
         main.getMainPagerAdapter().refreshEvents();
-        waitFor(() -> true);
+        assertNotSame(loaded, list.getAdapter());
         assertEquals(-1, rowOf(list, second));
 
         StorageHelper.setDateEventsSaved(main, new Date(System.currentTimeMillis() - 25 * 3600000L));

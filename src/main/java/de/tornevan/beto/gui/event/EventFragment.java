@@ -180,6 +180,7 @@ public class EventFragment extends AbstractMainFragment implements View.OnClickL
                 try
                 {
                     List<EventInfo> nearEvents = getNearEvents();
+                    StorageHelper.saveNearEvents(getContext(), nearEvents);
                     // Runs on the loading task, not the UI thread; the list is shown later through
                     // runOnUiThread.
                     events = addOwnEvents(nearEvents);

@@ -1,0 +1,100 @@
+package de.tornevan.beto;
+
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import de.tornevan.beto.backend.store.StorageHelper;
+import de.tornevan.beto.gui.activities.MainActivity;
+import de.tornevan.beto.model.chat.Chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 23: event pushes, for the organisation and for a participant.
+ */
+public class EventPushesTest extends BetoTest {
+
+    @Test
+    public void organisationGetsAndLosesEventChats() {
+        JsonObject org = createUser("ORGANISATION", appToken(), 52.52, 13.40, "de");
+        int eventId = EventsTest.id(EventsTest.postEvent(org, unique("Fest"), -1));
+        takePushes(appToken());
+        MainActivity main = logIn(org);
+        JsonObject participant = createUser("VOLUNTEER", unique("vol"), 52.52, 13.40, "de");
+        call("POST", "db/rest/event/" + eventId + "/participation", participant);
+        deliverPushes(appToken());
+
+        Chat chat = StorageHelper.getEventChats(main).get(0);
+        assertEquals(eventId, chat.getEventChat().getEventId());
+        assertEquals(participant.get("userName").getAsString(), chat.getChatHistory().getContactName());
+
+        call("DELETE", "db/rest/event/" + eventId + "/participation", participant);
+        deliverPushes(appToken());
+        assertTrue(StorageHelper.getEventChats(main).isEmpty());
+    }
+
+    @Test
+    public void participantSeesChatDeletedEventUpdatedAndCancelled() {
+        JsonObject org = createUser("ORGANISATION", unique("org"), 52.52, 13.40, "de");
+        String asOrg = "?key=" + org.get("authKey").getAsString() + "&userId=" + org.get("id").getAsString();
+        JsonObject event = EventsTest.postEvent(org, unique("Fest"), -1);
+        int eventId = EventsTest.id(event);
+        JsonObject participant = createUser("REFUGEE", appToken(), 52.52, 13.40, "ar");
+        JsonObject result = GSON.fromJson(call("POST", "db/rest/event/" + eventId + "/participation", participant), JsonObject.class);
+        int chatId = result.getAsJsonObject("eventChat").get("id").getAsInt();
+        takePushes(appToken());
+        MainActivity main = logIn(participant);
+
+        call("DELETE", "db/rest/chat/eventChat/" + chatId + asOrg, null);
+        deliverPushes(appToken());
+        assertTrue(StorageHelper.getSpecificChat(main, chatId, true).isDeleted());
+
+        String newName = unique("Feast");
+        JsonObject change = GSON.fromJson(call("PUT", "db/rest/event/" + eventId + asOrg, updated(event, newName)), JsonObject.class);
+        assertEquals(newName, change.get("name").getAsString());
+        deliverPushes(appToken());
+        assertEquals(newName, StorageHelper.getOwnEvent(main, eventId).getEvent().getEventName());
+
+        call("DELETE", "db/rest/event/" + eventId + asOrg, null);
+        Map<String, String> push = takePushes(appToken()).get(0);
+        assertEquals("DELETE_EVENT", push.get("messageType"));
+        Intent notification = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        push.forEach(notification::putExtra);
+        Robolectric.buildActivity(MainActivity.class, notification).setup();
+        MainActivity shown = next(MainActivity.class);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        String date = new SimpleDateFormat("dd.MM.yyyy").format(new Date(event.get("date").getAsLong()));
+        assertEquals(shown.getString(R.string.dialog_event_deleted, newName, date,
+                org.get("userName").getAsString()),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(StorageHelper.getEvent(main, eventId));
+        assertTrue(StorageHelper.getEventChats(main).isEmpty());
+    }
+
+    /** The event's data as a NewEvent body with another name. */
+    private static JsonObject updated(JsonObject event, String name) {
+        JsonObject location = new JsonObject();
+        location.add("latitude", event.get("latitude"));
+        location.add("longitude", event.get("longitude"));
+        location.add("textForm", event.get("locationString"));
+        JsonObject body = event.deepCopy();
+        body.addProperty("name", name);
+        body.addProperty("date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+                .format(new Date(event.get("date").getAsLong())));
+        body.add("location", location);
+        return body;
+    }
+}
