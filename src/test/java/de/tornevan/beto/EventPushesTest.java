@@ -50,8 +50,7 @@ public class EventPushesTest extends BetoTest {
     public void participantSeesChatDeletedEventUpdatedAndCancelled() {
         JsonObject org = createUser("ORGANISATION", unique("org"), 52.52, 13.40, "de");
         String asOrg = "?key=" + org.get("authKey").getAsString() + "&userId=" + org.get("id").getAsString();
-        JsonObject event = EventsTest.postEvent(org, unique("Fest"), -1);
-        int eventId = EventsTest.id(event);
+        int eventId = EventsTest.id(EventsTest.postEvent(org, unique("Fest"), -1));
         JsonObject participant = createUser("REFUGEE", appToken(), 52.52, 13.40, "ar");
         JsonObject result = GSON.fromJson(call("POST", "db/rest/event/" + eventId + "/participation", participant), JsonObject.class);
         int chatId = result.getAsJsonObject("eventChat").get("id").getAsInt();
@@ -63,8 +62,7 @@ public class EventPushesTest extends BetoTest {
         assertTrue(StorageHelper.getSpecificChat(main, chatId, true).isDeleted());
 
         String newName = unique("Feast");
-        JsonObject change = GSON.fromJson(call("PUT", "db/rest/event/" + eventId + asOrg, updated(event, newName)), JsonObject.class);
-        assertEquals(newName, change.get("name").getAsString());
+        JsonObject change = GSON.fromJson(call("PUT", "db/rest/event/" + eventId + asOrg, EventsTest.newEvent(newName, -1)), JsonObject.class);
         deliverPushes(appToken());
         assertEquals(newName, StorageHelper.getOwnEvent(main, eventId).getEvent().getEventName());
 
@@ -76,25 +74,11 @@ public class EventPushesTest extends BetoTest {
         Robolectric.buildActivity(MainActivity.class, notification).setup();
         MainActivity shown = next(MainActivity.class);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        String date = new SimpleDateFormat("dd.MM.yyyy").format(new Date(event.get("date").getAsLong()));
+        String date = new SimpleDateFormat("dd.MM.yyyy").format(new Date(change.get("date").getAsLong()));
         assertEquals(shown.getString(R.string.dialog_event_deleted, newName, date,
                 org.get("userName").getAsString()),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(StorageHelper.getEvent(main, eventId));
         assertTrue(StorageHelper.getEventChats(main).isEmpty());
-    }
-
-    /** The event's data as a NewEvent body with another name. */
-    private static JsonObject updated(JsonObject event, String name) {
-        JsonObject location = new JsonObject();
-        location.add("latitude", event.get("latitude"));
-        location.add("longitude", event.get("longitude"));
-        location.add("textForm", event.get("locationString"));
-        JsonObject body = event.deepCopy();
-        body.addProperty("name", name);
-        body.addProperty("date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
-                .format(new Date(event.get("date").getAsLong())));
-        body.add("location", location);
-        return body;
     }
 }

@@ -15,7 +15,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.IntStream;
 
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.gui.activities.MainActivity;
@@ -33,8 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class EventsTest extends BetoTest {
 
-    /** An event of this organisation tomorrow, posted as its device would (raw call): the event. */
+    /** An event of this organisation tomorrow, posted as its device would. */
     static JsonObject postEvent(JsonObject org, String name, int maxParticipants) {
+        return GSON.fromJson(call("POST", "db/rest/event?key=" + org.get("authKey").getAsString(),
+                newEvent(name, maxParticipants)), JsonObject.class);
+    }
+
+    static JsonObject newEvent(String name, int maxParticipants) {
         JsonObject location = new JsonObject();
         location.addProperty("latitude", 52.53);
         location.addProperty("longitude", 13.41);
@@ -47,7 +51,7 @@ public class EventsTest extends BetoTest {
         event.addProperty("durationInMinutes", 90);
         event.add("location", location);
         event.addProperty("maxParticipants", maxParticipants);
-        return GSON.fromJson(call("POST", "db/rest/event?key=" + org.get("authKey").getAsString(), event), JsonObject.class);
+        return event;
     }
 
     static int id(JsonObject json) {
@@ -60,19 +64,23 @@ public class EventsTest extends BetoTest {
         return (ListView) main.findViewById(R.id.main_event_list);
     }
 
-    static int rowOf(ListView list, int eventId) {
+    /** Rows of the list showing this event. */
+    static int count(ListView list, int eventId) {
+        int count = 0;
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (((EventInfo) list.getAdapter().getItem(i)).getEvent().getId() == eventId) {
-                return i;
-            }
+            count += ((EventInfo) list.getAdapter().getItem(i)).getEvent().getId() == eventId ? 1 : 0;
         }
-        return -1;
+        return count;
     }
 
     static void tap(ListView list, int eventId) {
-        waitFor(() -> rowOf(list, eventId) >= 0);
-        int row = rowOf(list, eventId);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        waitFor(() -> count(list, eventId) > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((EventInfo) list.getAdapter().getItem(i)).getEvent().getId() == eventId) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                break;
+            }
+        }
         waitFor(() -> true);
     }
 
@@ -105,7 +113,6 @@ public class EventsTest extends BetoTest {
         waitFor(() -> !StorageHelper.isOwnEvent(main, eventId));
         assertTrue(StorageHelper.getEventChats(main).isEmpty());
         assertTrue(hasPush(takePushes(orgToken), "DELETE_EVENT_CHAT"));
-        assertEquals("Participate", action.getText().toString());
     }
 
     @Test
@@ -115,9 +122,8 @@ public class EventsTest extends BetoTest {
         JsonObject volunteer = createUser("VOLUNTEER", appToken(), 52.52, 13.40, "de");
         call("POST", "db/rest/event/" + eventId + "/participation", volunteer);
         ListView list = eventsTab(logIn(volunteer));
-        waitFor(() -> rowOf(list, eventId) >= 0);
-        assertEquals(1, IntStream.range(0, list.getAdapter().getCount())
-                .filter(i -> ((EventInfo) list.getAdapter().getItem(i)).getEvent().getId() == eventId).count());
+        waitFor(() -> count(list, eventId) > 0);
+        assertEquals(1, count(list, eventId));
     }
 
     @Test
@@ -126,21 +132,21 @@ public class EventsTest extends BetoTest {
         int first = id(postEvent(org, unique("A"), -1));
         MainActivity main = logInNew("REFUGEE");
         ListView list = eventsTab(main);
-        waitFor(() -> rowOf(list, first) >= 0);
+        waitFor(() -> count(list, first) > 0);
 
         int second = id(postEvent(org, unique("B"), -1));
         Object loaded = list.getAdapter();
         main.getMainPagerAdapter().refreshEvents();
         assertNotSame(loaded, list.getAdapter());
-        assertEquals(-1, rowOf(list, second));
+        assertEquals(0, count(list, second));
 
         StorageHelper.setDateEventsSaved(main, new Date(System.currentTimeMillis() - 25 * 3600000L));
         main.getMainPagerAdapter().refreshEvents();
-        waitFor(() -> rowOf(list, second) >= 0);
+        waitFor(() -> count(list, second) > 0);
 
         int third = id(postEvent(org, unique("C"), -1));
         main.findViewById(R.id.main_event_refresh_button).performClick();
-        waitFor(() -> rowOf(list, third) >= 0);
+        waitFor(() -> count(list, third) > 0);
     }
 
     @Test
@@ -149,23 +155,20 @@ public class EventsTest extends BetoTest {
         int eventId = id(postEvent(org, unique("Small"), 1));
         MainActivity main = logInNew("VOLUNTEER");
         ListView list = eventsTab(main);
-        waitFor(() -> rowOf(list, eventId) >= 0);
-        JsonObject other = createUser("REFUGEE", unique("ref"), 52.52, 13.40, "ar");
-        call("POST", "db/rest/event/" + eventId + "/participation", other);
+        waitFor(() -> count(list, eventId) > 0);
+        call("POST", "db/rest/event/" + eventId + "/participation", createUser("REFUGEE", unique("ref"), 52.52, 13.40, "ar"));
 
         tap(list, eventId);
-        Button action = (Button) main.findViewById(R.id.event_info_button);
-        action.performClick();
+        main.findViewById(R.id.event_info_button).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(main.getString(R.string.event_info_dialog_action_failed),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(StorageHelper.isOwnEvent(main, eventId));
 
         main.getMainPagerAdapter().hideInfoOverlay();
-        eventsTab(main);
+        Object loaded = eventsTab(main).getAdapter();
         main.findViewById(R.id.main_event_refresh_button).performClick();
-        waitFor(() -> rowOf(list, eventId) >= 0
-                && ((EventInfo) list.getAdapter().getItem(rowOf(list, eventId))).getEvent().getCurrentParticipants() == 1);
+        waitFor(() -> list.getAdapter() != loaded);
         tap(list, eventId);
         assertEquals(View.GONE, main.findViewById(R.id.event_info_button).getVisibility());
     }

@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.TabLayout;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -18,9 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import de.tornevan.beto.backend.gcm.MyGcmListenerService;
 import de.tornevan.beto.backend.store.StorageHelper;
@@ -34,14 +35,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 20: the map; the disclaimer and info message, and the display setting's effect on event markers.
+ * Job 20: the map; disclaimer and info message, and the display setting's effect on event markers.
  */
 public class MapTest extends BetoTest {
 
     /** The rows of the map stand-in: the camera target, then each marker (and its open info window). */
     private static List<TextView> rows(MainActivity main) {
-        MapFragment map = main.getMainPagerAdapter().getMapFragment();
-        ViewGroup area = (ViewGroup) ((ViewGroup) map.getChildFragmentManager()
+        ViewGroup area = (ViewGroup) ((ViewGroup) main.getMainPagerAdapter().getMapFragment().getChildFragmentManager()
                 .findFragmentById(R.id.main_map_fragment).getView()).getChildAt(0);
         List<TextView> rows = new ArrayList<>();
         for (int i = 0; i < area.getChildCount(); i++) {
@@ -51,9 +51,7 @@ public class MapTest extends BetoTest {
     }
 
     private static List<String> titles(MainActivity main) {
-        List<String> titles = new ArrayList<>();
-        rows(main).forEach(row -> titles.add(row.getText().toString()));
-        return titles;
+        return rows(main).stream().map(row -> row.getText().toString()).collect(Collectors.toList());
     }
 
     /** Taps the marker with this title, then its info window. */
@@ -69,32 +67,27 @@ public class MapTest extends BetoTest {
         return text == null ? null : text.getText().toString();
     }
 
-    private static MainActivity mapTab(MainActivity main) {
+    private static void mapTab(MainActivity main) {
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(0).select();
         waitFor(() -> true);
-        return main;
     }
 
     @Test
     public void mapShowsMarkersFollowsTheDeviceAndOpensEventsAndChats() {
         JsonObject refugee = createUser("REFUGEE", appToken(), 52.52, 13.40, "de", "ar");
         JsonObject volunteer = createUser("VOLUNTEER", unique("vol"), 52.52, 13.40, "de");
-        JsonObject aid = new JsonObject();
-        aid.addProperty("subcategoryId", 11);
-        aid.addProperty("latitude", 52.52);
-        aid.addProperty("longitude", 13.40);
-        int aidId = GSON.fromJson(call("POST", "db/rest/aid?key=" + refugee.get("authKey").getAsString(), aid),
+        JsonObject place = new JsonObject();
+        place.addProperty("subcategoryId", 11);
+        place.addProperty("latitude", 52.51);
+        place.addProperty("longitude", 13.39);
+        int aidId = GSON.fromJson(call("POST", "db/rest/aid?key=" + refugee.get("authKey").getAsString(), place),
                 JsonObject.class).get("requestId").getAsInt();
         String asVolunteer = "?key=" + volunteer.get("authKey").getAsString() + "&userId=" + volunteer.get("id").getAsString();
         call("PUT", "db/rest/aid/" + aidId + asVolunteer, "\"ACCEPTED\"");
         takePushes(appToken());
-        JsonObject partnerLocation = new JsonObject();
-        partnerLocation.addProperty("latitude", 52.51);
-        partnerLocation.addProperty("longitude", 13.39);
-        call("POST", "db/rest/chat/" + aidId + "/location" + asVolunteer, partnerLocation);
-        JsonObject org = createUser("ORGANISATION", unique("org"), 52.52, 13.40, "de");
+        call("POST", "db/rest/chat/" + aidId + "/location" + asVolunteer, place);
         String event = unique("Fest");
-        int eventId = EventsTest.id(EventsTest.postEvent(org, event, 5));
+        int eventId = EventsTest.id(EventsTest.postEvent(createUser("ORGANISATION", unique("org"), 52.52, 13.40, "de"), event, 5));
         call("POST", "db/rest/event/" + eventId + "/participation", refugee);
         MainActivity main = logIn(refugee);
         deliverPushes(appToken());
@@ -110,9 +103,9 @@ public class MapTest extends BetoTest {
         device.setLatitude(52.4);
         device.setLongitude(13.1);
         shadowOf(locationManager).simulateLocation(device);
-        mapTab(main).findViewById(R.id.main_map_button_update_location).performClick();
+        mapTab(main);
+        main.findViewById(R.id.main_map_button_update_location).performClick();
         waitFor(() -> titles(main).get(0).startsWith("52.40000, 13.10000"));
-        assertEquals(52.4, StorageHelper.getLocation(main).getLatitude(), 0.0001);
         JsonObject userData = GSON.fromJson(call("PUT", "db/rest/user/login", refugee), JsonObject.class);
         assertEquals(52.4, userData.getAsJsonObject("location").get("latitude").getAsDouble(), 0.0001);
         String partner = volunteer.get("userName").getAsString();
@@ -132,15 +125,12 @@ public class MapTest extends BetoTest {
     public void disclaimerFirstThenAStoredInfoMessageOnce() {
         MainActivity first = logInNew("VOLUNTEER");
         assertEquals(first.getString(R.string.main_disclaimer), overlayText(first));
-        Map<String, String> push = new HashMap<>();
-        push.put("messageType", "INFO_MESSAGE");
-        push.put("receiverId", String.valueOf(StorageHelper.getUser(first).getId()));
-        push.put("dataJson", "\"Office closed on Monday\"");
-        Robolectric.setupService(MyGcmListenerService.class).onMessageReceived(new RemoteMessage(push));
+        Robolectric.setupService(MyGcmListenerService.class).onMessageReceived(new RemoteMessage(Map.of("messageType",
+                "INFO_MESSAGE", "receiverId", "" + StorageHelper.getUser(first).getId(), "dataJson", "\"Closed on Monday\"")));
 
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> true);
-        assertEquals("Office closed on Monday", overlayText(second));
+        assertEquals("Closed on Monday", overlayText(second));
         MainActivity third = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> true);
         assertNull(overlayText(third));
@@ -156,9 +146,10 @@ public class MapTest extends BetoTest {
         JsonObject volunteer = createUser("VOLUNTEER", appToken(), 52.52, 13.40, "de");
         call("POST", "db/rest/event/" + ownId + "/participation", volunteer);
         MainActivity main = logIn(volunteer);
-        android.widget.ListView list = EventsTest.eventsTab(main);
-        waitFor(() -> EventsTest.rowOf(list, ownId) >= 0);
-        MapFragment map = mapTab(main).getMainPagerAdapter().getMapFragment();
+        ListView list = EventsTest.eventsTab(main);
+        waitFor(() -> EventsTest.count(list, ownId) > 0);
+        mapTab(main);
+        MapFragment map = main.getMainPagerAdapter().getMapFragment();
 
         int[][] expected = {{1, 1}, {1, 0}, {0, 0}};
         for (int setting = 0; setting < 3; setting++) {

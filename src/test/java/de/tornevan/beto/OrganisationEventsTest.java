@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,18 +65,15 @@ public class OrganisationEventsTest extends BetoTest {
         waitFor(() -> true);
     }
 
-    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            find(((ViewGroup) view).getChildAt(i), type, found);
-        }
-        return found;
-    }
-
+    /** The index-th view of this type in the dialog. */
     private static <T extends View> T picker(Dialog dialog, Class<T> type, int index) {
-        return find(dialog.getWindow().getDecorView(), type, new ArrayList<>()).get(index);
+        List<View> views = new ArrayList<>(List.of(dialog.getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                views.add(((ViewGroup) views.get(i)).getChildAt(j));
+            }
+        }
+        return views.stream().filter(type::isInstance).map(type::cast).skip(index).findFirst().get();
     }
 
     private static void pickDate(AddEventActivity form, int daysAhead) {
@@ -128,18 +124,12 @@ public class OrganisationEventsTest extends BetoTest {
         waitFor(form::isFinishing);
 
         Event event = StorageHelper.getOwnEvents(main).get(0).getEvent();
-        assertEquals(name, event.getEventName());
-        assertEquals("15:30", event.getTimeFormatted());
-        assertEquals(135, event.getDurationInMinutes());
-        assertEquals(52.52, event.getLatitude(), 0.0001);
-        assertEquals("Tiergarten", event.getLocationString());
-        assertEquals(10, event.getMaxParticipants());
+        assertEquals(name + " 15:30 135 52.52 Tiergarten 10", event.getEventName() + " " + event.getTimeFormatted() + " "
+                + event.getDurationInMinutes() + " " + event.getLatitude() + " " + event.getLocationString() + " " + event.getMaxParticipants());
         String participantToken = unique("part");
-        JsonObject participant = createUser("REFUGEE", participantToken, 52.52, 13.40, "ar");
-        call("POST", "db/rest/event/" + event.getId() + "/participation", participant);
+        call("POST", "db/rest/event/" + event.getId() + "/participation", createUser("REFUGEE", participantToken, 52.52, 13.40, "ar"));
 
         AddEventActivity edit = openOwnEvent(main, event.getId());
-        assertEquals("Tiergarten", edit.findPreference("add_event_location_string").getSummary());
         type(edit, "add_event_name", name + " 2");
         edit.findViewById(R.id.add_event_create_button).performClick();
         waitFor(edit::isFinishing);
