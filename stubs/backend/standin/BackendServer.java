@@ -34,7 +34,8 @@ import java.util.UUID;
 /**
  * Stands in for the app's backend server (http://backend.example:8080/db/rest/...) and for its push and mail hosts:
  * in memory on port 8080 of the loopback address backend.example points at (127.0.0.1 by default). Pushes wait per device token at GET /standin/pushes?token=T (handed out and emptied),
- * confirmation codes are logged and readable at GET /standin/mail?email=E.
+ * confirmation codes are logged and readable at GET /standin/mail?email=E; GET /standin/confirm?email=E is the mail's
+ * link, confirming outside the app.
  */
 public class BackendServer {
 
@@ -164,7 +165,7 @@ public class BackendServer {
         send(ex, code, answer);
     }
 
-    /** The push host's and mail host's part: GET /standin/pushes?token=T, GET /standin/mail?email=E. */
+    /** The push host's and mail host's part: GET /standin/pushes?token=T, GET /standin/mail?email=E, GET /standin/confirm?email=E. */
     private synchronized void handleStandin(HttpExchange ex) throws IOException {
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String path = ex.getRequestURI().getPath();
@@ -174,6 +175,13 @@ public class BackendServer {
         } else if (path.equals("/standin/mail") && mails.containsKey(q.get("email"))) {
             ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
             send(ex, 200, mails.get(q.get("email")));
+        } else if (path.equals("/standin/confirm") && byEmail(q.get("email")) != null && byEmail(q.get("email")).code != null) {
+            // the mail's confirmation link: confirmed outside the app, which learns it by push
+            U u = byEmail(q.get("email"));
+            u.confirmed = true;
+            u.code = null;
+            push(u, "USER_CONFIRMED", JsonNull.INSTANCE);
+            send(ex, 200, "");
         } else {
             send(ex, 404, "");
         }
@@ -332,7 +340,6 @@ public class BackendServer {
         if (u.code == null || !u.code.equals(str(in, "code"))) throw new Status(401);
         u.confirmed = true;
         u.code = null;
-        push(u, "USER_CONFIRMED", JsonNull.INSTANCE);
         return null;
     }
 

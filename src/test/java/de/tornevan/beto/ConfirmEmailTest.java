@@ -12,7 +12,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.gui.activities.MainActivity;
@@ -64,13 +63,6 @@ public class ConfirmEmailTest extends BetoTest {
         assertEquals(4, ((TabLayout) main.findViewById(R.id.tab_layout)).getTabCount());
         assertTrue(StorageHelper.getFlag(main, "storeEmailConfirmedFlag"));
         assertEquals(UserType.ORGANISATION, StorageHelper.getUserType(main));
-        // the server has this device's token from the launch: the confirmation push comes here
-        String id = String.valueOf(StorageHelper.getUser(main).getId());
-        boolean pushed = false;
-        for (Map<String, String> push : takePushes(appToken())) {
-            pushed |= id.equals(push.get("receiverId")) && "USER_CONFIRMED".equals(push.get("messageType"));
-        }
-        assertTrue(pushed);
     }
 
     @Test

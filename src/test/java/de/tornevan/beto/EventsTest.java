@@ -1,5 +1,6 @@
 package de.tornevan.beto;
 
+import android.app.ProgressDialog;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.Button;
@@ -160,7 +161,8 @@ public class EventsTest extends BetoTest {
 
         tap(list, eventId);
         main.findViewById(R.id.event_info_button).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(main.getString(R.string.event_info_dialog_action_failed),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(StorageHelper.isOwnEvent(main, eventId));

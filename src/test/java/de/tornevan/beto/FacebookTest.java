@@ -1,5 +1,6 @@
 package de.tornevan.beto;
 
+import android.app.ProgressDialog;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -104,7 +105,8 @@ public class FacebookTest extends BetoTest {
     /** Waits for a new message dialog and returns its text. */
     private static String waitForMessage() {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

@@ -1,5 +1,6 @@
 package de.tornevan.beto;
 
+import android.app.ProgressDialog;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
@@ -98,7 +99,8 @@ public class LoginTest extends BetoTest {
         email.setText(user.get("email").getAsString());
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         login.findViewById(R.id.email_login_button_login).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(wrongData, message(ShadowAlertDialog.getLatestAlertDialog()));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals(user.get("email").getAsString(), StorageHelper.getString(login, "storeEmail"));

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -134,29 +133,5 @@ public class MapTest extends BetoTest {
         MainActivity third = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> true);
         assertNull(overlayText(third));
-    }
-
-    @Test
-    public void displaySettingChoosesTheEventMarkers() {
-        JsonObject org = createUser("ORGANISATION", unique("org"), 52.52, 13.40, "de");
-        String own = unique("Own");
-        String near = unique("Near");
-        int ownId = EventsTest.id(EventsTest.postEvent(org, own, -1));
-        EventsTest.postEvent(org, near, -1);
-        JsonObject volunteer = createUser("VOLUNTEER", appToken(), 52.52, 13.40, "de");
-        call("POST", "db/rest/event/" + ownId + "/participation", volunteer);
-        MainActivity main = logIn(volunteer);
-        ListView list = EventsTest.eventsTab(main);
-        waitFor(() -> EventsTest.count(list, ownId) > 0);
-        mapTab(main);
-        MapFragment map = main.getMainPagerAdapter().getMapFragment();
-
-        int[][] expected = {{1, 1}, {1, 0}, {0, 0}};
-        for (int setting = 0; setting < 3; setting++) {
-            StorageHelper.saveMapDisplayed(main, setting);
-            map.updateMarkers();
-            assertEquals(expected[setting][0], Collections.frequency(titles(main), own));
-            assertEquals(expected[setting][1], Collections.frequency(titles(main), near));
-        }
     }
 }

@@ -110,9 +110,7 @@ public class OtherPushesTest extends BetoTest {
         Robolectric.setupService(MyGcmListenerService.class).onMessageReceived(new RemoteMessage(info));
         info.put("dataJson", "\"Neue Kategorien\"");
         Robolectric.setupService(MyGcmListenerService.class).onMessageReceived(new RemoteMessage(info));
-        JsonObject code = new JsonObject();
-        code.addProperty("code", mailedCode(newUser.get("email").getAsString()));
-        call("PUT", "db/rest/user/" + user.get("id").getAsString() + "/confirmEmail", code);
+        call("GET", "standin/confirm?email=" + newUser.get("email").getAsString(), null);
         deliverPushes(appToken());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(main.getMainPagerAdapter());

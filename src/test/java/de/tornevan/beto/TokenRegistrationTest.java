@@ -38,9 +38,7 @@ public class TokenRegistrationTest extends BetoTest {
         String path = "db/rest/user/" + user.get("id").getAsString();
         waitFor(() -> {
             call("GET", path + "/resendEmail?key=" + user.get("authKey").getAsString(), null);
-            JsonObject code = new JsonObject();
-            code.addProperty("code", mailedCode(user.get("email").getAsString()));
-            call("PUT", path + "/confirmEmail", code);
+            call("GET", "standin/confirm?email=" + user.get("email").getAsString(), null);
             return takePushes(appToken()).stream().anyMatch(push -> push.get("receiverId").equals(user.get("id").getAsString()));
         });
     }

@@ -1,5 +1,6 @@
 package de.tornevan.beto.settings;
 
+import android.app.ProgressDialog;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -152,7 +153,8 @@ public abstract class SettingsJobTest extends BetoTest {
 
     /** The button of the latest dialog (after its message is checked). */
     protected static void answer(String message, int button) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage().toString());
         dialog.getButton(button).performClick();
