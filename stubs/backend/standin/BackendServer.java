@@ -791,8 +791,10 @@ public class BackendServer {
             if ("TO_REFUGEES".equals(to) && !"REFUGEE".equals(u.type)
                     || "TO_VOLUNTEERS".equals(to) && !"VOLUNTEER".equals(u.type)) continue;
             C c = eventChatOf(e, u);
-            push(u, "CHAT_MESSAGE", storeMessage(c.id, true, org, str(in, "content"),
-                    language == null || language.isJsonNull() ? null : str(language, "code")));
+            JsonObject msg = storeMessage(c.id, true, org, str(in, "content"),
+                    language == null || language.isJsonNull() ? null : str(language, "code"));
+            push(u, "CHAT_MESSAGE", msg);
+            push(org, "CHAT_MESSAGE", msg);
         }
         return null;
     }

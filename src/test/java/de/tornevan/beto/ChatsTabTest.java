@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.tornevan.beto.backend.store.StorageHelper;
+import de.tornevan.beto.model.chat.ChatMessage;
 import de.tornevan.beto.gui.activities.ChatActivity;
 import de.tornevan.beto.gui.activities.MainActivity;
 
@@ -108,6 +109,7 @@ public class ChatsTabTest extends BetoTest {
                 ((TextView) row(chats, 0).findViewById(R.id.chat_contact)).getText().toString());
         View messageAll = main.getMainPagerAdapter().getChatFragment().getView().findViewById(R.id.main_chat_message_all);
         takePushes(participantDevice);
+        takePushes(appToken());
         messageAll.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
@@ -115,5 +117,9 @@ public class ChatsTabTest extends BetoTest {
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> main.getString(R.string.event_info_broadcast_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(pushOf(participantDevice, "CHAT_MESSAGE").get("dataJson").contains("Heute faellt aus"));
+        // the organisation's own copy comes back into the event chat
+        deliverPushes(appToken());
+        ChatMessage own = StorageHelper.getCurrentChats(main).get(0).getChatHistory().getChatMessages().get(0);
+        assertTrue(own.isFromMe() && own.getContent().equals("Heute faellt aus"));
     }
 }
