@@ -241,9 +241,8 @@ public class EventFragment extends AbstractMainFragment implements View.OnClickL
 
     private void handleSuccessfulEventsLoad(List<EventInfo> nearEvents)
     {
-        // The save date is updated together with the events so the one-day cache check sees fresh
-        // data.
-        StorageHelper.saveNearEvents(getContext(), nearEvents);
+        // The save date is updated right after the events were saved (before own events were
+        // merged in) so the one-day cache check sees fresh data.
         StorageHelper.setDateEventsSaved(getContext(), new Date());
 
         getActivity().runOnUiThread(new Runnable()
