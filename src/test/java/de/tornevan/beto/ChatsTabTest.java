@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ChatsTabTest extends BetoTest {
 
-    private static ListView list(MainActivity main, int id) {
+    static ListView list(MainActivity main, int id) {
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).select();
         shadowOf(Looper.getMainLooper()).idle();
         return (ListView) main.getMainPagerAdapter().getChatFragment().getView().findViewById(id);

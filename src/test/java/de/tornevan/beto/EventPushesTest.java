@@ -1,6 +1,8 @@
 package de.tornevan.beto;
 
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -12,10 +14,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.gui.activities.MainActivity;
 import de.tornevan.beto.model.chat.Chat;
+import de.tornevan.beto.model.event.EventInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,10 +44,15 @@ public class EventPushesTest extends BetoTest {
         Chat chat = StorageHelper.getEventChats(main).get(0);
         assertEquals(eventId, chat.getEventChat().getEventId());
         assertEquals(participant.get("userName").getAsString(), chat.getChatHistory().getContactName());
+        ListView events = ChatsTabTest.list(main, R.id.main_event_chat_list);
+        events.performItemClick(events.getAdapter().getView(0, null, events), 0, 0);
+        ListView chats = ChatsTabTest.list(main, R.id.main_request_list);
+        assertEquals(1, chats.getAdapter().getCount());
 
         call("DELETE", "db/rest/event/" + eventId + "/participation", participant);
         deliverPushes(appToken());
         assertTrue(StorageHelper.getEventChats(main).isEmpty());
+        assertEquals(0, chats.getAdapter().getCount());
     }
 
     @Test
@@ -56,6 +65,10 @@ public class EventPushesTest extends BetoTest {
         int chatId = result.getAsJsonObject("eventChat").get("id").getAsInt();
         takePushes(appToken());
         MainActivity main = logIn(participant);
+        ListView events = EventsTest.eventsTab(main);
+        waitFor(() -> EventsTest.count(events, eventId) > 0);
+        int row = IntStream.range(0, events.getAdapter().getCount())
+                .filter(i -> ((EventInfo) events.getAdapter().getItem(i)).getEvent().getId() == eventId).findFirst().getAsInt();
 
         call("DELETE", "db/rest/chat/eventChat/" + chatId + asOrg, null);
         deliverPushes(appToken());
@@ -65,6 +78,8 @@ public class EventPushesTest extends BetoTest {
         JsonObject change = GSON.fromJson(call("PUT", "db/rest/event/" + eventId + asOrg, EventsTest.newEvent(newName, -1)), JsonObject.class);
         deliverPushes(appToken());
         assertEquals(newName, StorageHelper.getOwnEvent(main, eventId).getEvent().getEventName());
+        assertEquals(newName.toUpperCase(), ((TextView) events.getAdapter().getView(row, null, events)
+                .findViewById(R.id.event_item_name)).getText().toString());
 
         call("DELETE", "db/rest/event/" + eventId + asOrg, null);
         Map<String, String> push = takePushes(appToken()).get(0);

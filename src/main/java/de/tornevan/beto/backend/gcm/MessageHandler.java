@@ -165,6 +165,7 @@ public class MessageHandler implements TwoButtonDialogCallback {
 
     private static void updateEvent(EventInfo eventInfo) {
         StorageHelper.updateOwnEvent(getApplicationContext(), eventInfo);
+        StorageHelper.updateNearEvent(getApplicationContext(), eventInfo);
         updateEvents();
     }
 
@@ -204,6 +205,7 @@ public class MessageHandler implements TwoButtonDialogCallback {
         // flags it deleted, and the open chat screen switches to its deleted view.
         if (StorageHelper.getUserType(getApplicationContext()) == UserType.ORGANISATION && isEventChat) {
             StorageHelper.deleteChat(getApplicationContext(), deletedChatId, true);
+            updateChats();
         } else {
             setChatDeletedFlag(deletedChatId, isEventChat);
         }
