@@ -38,7 +38,7 @@ public class ChatsTabTest extends BetoTest {
         return (ListView) main.getMainPagerAdapter().getChatFragment().getView().findViewById(id);
     }
 
-    private static View row(ListView list, int position) {
+    static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 

@@ -14,12 +14,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.stream.IntStream;
 
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.gui.activities.MainActivity;
 import de.tornevan.beto.model.chat.Chat;
-import de.tornevan.beto.model.event.EventInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -45,7 +43,7 @@ public class EventPushesTest extends BetoTest {
         assertEquals(eventId, chat.getEventChat().getEventId());
         assertEquals(participant.get("userName").getAsString(), chat.getChatHistory().getContactName());
         ListView events = ChatsTabTest.list(main, R.id.main_event_chat_list);
-        events.performItemClick(events.getAdapter().getView(0, null, events), 0, 0);
+        events.performItemClick(ChatsTabTest.row(events, 0), 0, 0);
         ListView chats = ChatsTabTest.list(main, R.id.main_request_list);
         assertEquals(1, chats.getAdapter().getCount());
 
@@ -67,8 +65,7 @@ public class EventPushesTest extends BetoTest {
         MainActivity main = logIn(participant);
         ListView events = EventsTest.eventsTab(main);
         waitFor(() -> EventsTest.count(events, eventId) > 0);
-        int row = IntStream.range(0, events.getAdapter().getCount())
-                .filter(i -> ((EventInfo) events.getAdapter().getItem(i)).getEvent().getId() == eventId).findFirst().getAsInt();
+        int row = EventsTest.position(events, eventId);
 
         call("DELETE", "db/rest/chat/eventChat/" + chatId + asOrg, null);
         deliverPushes(appToken());

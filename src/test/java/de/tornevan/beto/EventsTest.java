@@ -74,14 +74,19 @@ public class EventsTest extends BetoTest {
         return count;
     }
 
+    /** The first row of the list showing this event. */
+    static int position(ListView list, int eventId) {
+        int i = 0;
+        while (((EventInfo) list.getAdapter().getItem(i)).getEvent().getId() != eventId) {
+            i++;
+        }
+        return i;
+    }
+
     static void tap(ListView list, int eventId) {
         waitFor(() -> count(list, eventId) > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((EventInfo) list.getAdapter().getItem(i)).getEvent().getId() == eventId) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                break;
-            }
-        }
+        int i = position(list, eventId);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         waitFor(() -> true);
     }
 
