@@ -8,9 +8,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -19,6 +21,8 @@ import java.net.UnknownHostException;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -31,9 +35,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * Stands in for the app's backend server (http://backend.example:8080/db/rest/...) and for its push and mail hosts:
- * in memory on port 8080 of the loopback address backend.example points at (127.0.0.1 by default). Pushes wait per device token at GET /standin/pushes?token=T (handed out and emptied),
+ * Stands in for the app's backend server (https://api-balancer.example:8080/db/rest/...) and for its push and mail hosts:
+ * in memory on port 8080 of the loopback address api-balancer.example points at (127.0.0.1 by default), over TLS with
+ * the key of the certificate the app bundles (backend.p12 beside this file). Pushes wait per device token at GET /standin/pushes?token=T (handed out and emptied),
  * confirmation codes are logged and readable at GET /standin/mail?email=E; GET /standin/confirm?email=E is the mail's
  * link, confirming outside the app.
  */
@@ -44,7 +52,7 @@ public class BackendServer {
     /** Radius of the helpers told about a new aid request; the app searches requests within the same. */
     private static final double NOTIFY_DISTANCE_KM = 10;
 
-    private static HttpServer server;
+    private static HttpsServer server;
     /** Kept across stop() and start(): a restarted stand-in still holds its data. */
     private static BackendServer backend;
 
@@ -101,10 +109,10 @@ public class BackendServer {
         }
     }
 
-    /** The loopback address backend.example points at in this JVM (the hosts-file setting), else 127.0.0.1. */
+    /** The loopback address api-balancer.example points at in this JVM (the hosts-file setting), else 127.0.0.1. */
     private static InetAddress address() {
         try {
-            InetAddress address = InetAddress.getByName("backend.example");
+            InetAddress address = InetAddress.getByName("api-balancer.example");
             if (address.isLoopbackAddress()) return address;
         } catch (UnknownHostException unset) {
             // no setting: the plain loopback address
@@ -121,15 +129,33 @@ public class BackendServer {
         }
         try {
             if (backend == null) backend = new BackendServer();
-            server = HttpServer.create(new InetSocketAddress(address(), PORT), 0);
+            server = HttpsServer.create(new InetSocketAddress(address(), PORT), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls()));
             server.createContext("/db/rest/", backend::handle);
             server.createContext("/standin/", backend::handleStandin);
             server.start();
-            System.out.println("Backend stand-in listening on http://" + address().getHostAddress() + ":" + PORT + "/db/rest/");
+            System.out.println("Backend stand-in listening on https://" + address().getHostAddress() + ":" + PORT + "/db/rest/");
         } catch (BindException e) {
             server = null;
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** TLS with the key pair in backend.p12, whose certificate the app bundles as its only trust anchor. */
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = BackendServer.class.getResourceAsStream("backend.p12")) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, "standin".toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, "standin".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            // One engine now sets up the JDK's TLS tables before Robolectric adds its own security provider.
+            context.createSSLEngine();
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 

@@ -12,7 +12,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
@@ -23,12 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import de.tornevan.beto.backend.gcm.MyGcmListenerService;
+import de.tornevan.beto.backend.rest.RestRequestTask;
 import de.tornevan.beto.gui.activities.EmailLoginActivity;
 import de.tornevan.beto.gui.activities.MainActivity;
 
@@ -39,16 +40,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: runs under Robolectric with the backend stand-in (started by the test run),
- * reached as the app reaches it, through backend.example. Gives the user's part (following started
+ * reached as the app reaches it, through api-balancer.example. Gives the user's part (following started
  * screens, waiting for answers) and the push and mail hosts' part (handing queued pushes to
  * MyGcmListenerService, reading mailed codes), and raw calls for a second user on another device.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BetoTest {
 
-    public static final String BACKEND = "http://backend.example:8080/";
+    public static final String BACKEND = "https://api-balancer.example:8080/";
     private static final AtomicInteger COUNTER = new AtomicInteger();
-    private static final OkHttpClient HTTP = new OkHttpClient();
     protected static final Gson GSON = new Gson();
 
     /** A name no other test uses, for emails and user names. */
@@ -91,10 +91,10 @@ public abstract class BetoTest {
                 : RequestBody.create(MediaType.parse("application/json"), body instanceof String ? (String) body : GSON.toJson(body));
         Request request = new Request.Builder().url(BACKEND + path).method(method, requestBody).build();
         try {
-            Response response = HTTP.newCall(request).execute();
+            Response response = RestRequestTask.createOkHttpClient(RuntimeEnvironment.getApplication()).newCall(request).execute();
             String answer = response.body().string();
             return response.isSuccessful() ? answer : null;
-        } catch (IOException e) {
+        } catch (IOException | GeneralSecurityException e) {
             throw new AssertionError(e);
         }
     }

@@ -7,9 +7,9 @@ import android.net.Uri;
  */
 public class AbstractService {
 
-    public static final String SCHEME = "http";
+    public static final String SCHEME = "https";
 
-    public static final String AUTHORITY = "backend.example:8080";
+    public static final String AUTHORITY = "api-balancer.example:8080";
 
     public static final String SEGMENT = "rest";
 
