@@ -69,6 +69,17 @@ public class RetryTest extends BetoTest {
     }
 
     @Test
+    public void aRetryWhoseReceiverTheAppUnregisteredStillRunsOnce() {
+        backend("stop");
+        sendLocation();
+        waitForRetry();
+        RuntimeEnvironment.getApplication().onTerminate();
+        backend("start");
+        idleFor(10000);
+        waitFor(() -> serverLatitude() == 48.1);
+    }
+
+    @Test
     public void offlineTheRetryWaitsForTheNetwork() {
         Application app = RuntimeEnvironment.getApplication();
         NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -118,7 +129,7 @@ public class RetryTest extends BetoTest {
      * Stops or starts the backend stand-in of this test run. It lives outside the Robolectric
      * sandbox, so it is reached through the system class loader.
      */
-    private static void backend(String method) {
+    static void backend(String method) {
         try {
             ClassLoader.getSystemClassLoader().loadClass("standin.BackendServer").getMethod(method).invoke(null);
         } catch (ReflectiveOperationException e) {

@@ -190,11 +190,12 @@ public class MessageHandler implements TwoButtonDialogCallback {
     }
 
     private static void updateEvents() {
-        if (getCurrentActivity() instanceof MainActivity) {
-            getCurrentActivity().runOnUiThread(new Runnable() {
+        final Activity currentActivity = getCurrentActivity();
+        if (currentActivity instanceof MainActivity) {
+            currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity) getCurrentActivity()).refreshEvents();
+                    ((MainActivity) currentActivity).refreshEvents();
                 }
             });
         }
@@ -223,13 +224,14 @@ public class MessageHandler implements TwoButtonDialogCallback {
     private static void showDialogIfChatIsActive(int deletedChatId, boolean isEventChat) {
         // Both id and event flag must match, since aid request chats and event chats can share an
         // id.
-        if (getCurrentActivity() instanceof ChatActivity
-                && ((ChatActivity) getCurrentActivity()).getChatId() == deletedChatId
-                && ((ChatActivity) getCurrentActivity()).isEventChat() == isEventChat) {
-            getCurrentActivity().runOnUiThread(new Runnable() {
+        final Activity currentActivity = getCurrentActivity();
+        if (currentActivity instanceof ChatActivity
+                && ((ChatActivity) currentActivity).getChatId() == deletedChatId
+                && ((ChatActivity) currentActivity).isEventChat() == isEventChat) {
+            currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((ChatActivity) getCurrentActivity()).initDeletedUI();
+                    ((ChatActivity) currentActivity).initDeletedUI();
                 }
             });
         }
@@ -254,11 +256,12 @@ public class MessageHandler implements TwoButtonDialogCallback {
     }
 
     private static void updateChats() {
-        if (getCurrentActivity() instanceof MainActivity) {
-            getCurrentActivity().runOnUiThread(new Runnable() {
+        final Activity currentActivity = getCurrentActivity();
+        if (currentActivity instanceof MainActivity) {
+            currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity) getCurrentActivity()).refreshChatOverview();
+                    ((MainActivity) currentActivity).refreshChatOverview();
                 }
             });
         }

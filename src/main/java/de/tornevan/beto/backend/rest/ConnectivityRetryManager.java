@@ -156,7 +156,11 @@ public class ConnectivityRetryManager {
             // Whichever trigger comes first, the timeout or connectivity, removes the other, so
             // the request runs once.
             handler.removeCallbacks(this);
-            context.unregisterReceiver(this);
+            // unregisterReceiver may have unregistered it already.
+            try {
+                context.unregisterReceiver(this);
+            } catch (IllegalArgumentException e) {
+            }
             ((Beto) context).unregisterRetryManager(id);
             // An AsyncTask can only be executed once. This is why retryRequest builds a fresh task
             // for every attempt.

@@ -197,6 +197,7 @@ public class RestRequestTask<T> extends AsyncTask<Object, Integer, RestTaskResul
                 Log.w("RestRequestTask",
                         type.name() + " on " + request.urlString() + " failed with response code " + responseCode);
                 result = new RestTaskResult<>(new RestServiceException(responseCode));
+                response.body().close();
             }
         } catch (IOException e) {
             Log.w("RestRequestTask", "IOException on " + type.name() + " " + request.urlString());

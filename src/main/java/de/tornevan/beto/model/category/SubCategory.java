@@ -41,9 +41,7 @@ public class SubCategory extends Category implements Serializable {
 
     @Override
     public int hashCode() {
-        int result = getId();
-        result = 31 * result + categoryId;
-        result = 31 * result + (getName() != null ? getName().hashCode() : 0);
-        return result;
+        // Built from the id alone, as equals compares only the id.
+        return getId();
     }
 }

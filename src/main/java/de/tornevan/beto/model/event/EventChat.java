@@ -1,9 +1,11 @@
 package de.tornevan.beto.model.event;
 
+import java.io.Serializable;
+
 /**
  * Chat between an organisation and one user about an event; each side has its own language code.
  */
-public class EventChat {
+public class EventChat implements Serializable {
 
     /**
      * Only set through setEventId; the full constructor leaves it at zero.
