@@ -7,11 +7,13 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.gui.activities.ChatActivity;
+import de.tornevan.beto.gui.activities.LogoActivity;
 import de.tornevan.beto.gui.activities.MainActivity;
 
 import static de.tornevan.beto.ChatTest.acceptedRequest;
@@ -26,12 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class NotificationStartTest extends BetoTest {
 
-    private static void start(Map<String, String> push) {
+    private static ActivityController<MainActivity> start(Map<String, String> push) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         for (Map.Entry<String, String> data : push.entrySet()) {
             intent.putExtra(data.getKey(), data.getValue());
         }
-        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     @Test
@@ -42,9 +44,11 @@ public class NotificationStartTest extends BetoTest {
         MainActivity main = logIn(refugee);
         takePushes(appToken());
         int id = acceptedRequest(refugee, volunteer);
-        start(pushOf(appToken(), "AID_REQUEST_INFO"));
+        ActivityController<MainActivity> fromNotification = start(pushOf(appToken(), "AID_REQUEST_INFO"));
         ChatActivity chat = next(ChatActivity.class);
         assertEquals(id, chat.getChatId());
+        fromNotification.recreate();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(volunteer.get("userName").getAsString(),
                 StorageHelper.getSpecificChat(main, id, false).getChatHistory().getContactName());
 
@@ -57,5 +61,12 @@ public class NotificationStartTest extends BetoTest {
         start(pushOf(partnerDevice, "CHAT_MESSAGE"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(1, StorageHelper.getSpecificChat(main, id, false).getChatHistory().getChatMessages().size());
+    }
+
+    @Test
+    public void withNoUserStoredThePushOpensTheLogoScreen() {
+        start(Map.of("messageType", "CHAT_MESSAGE", "receiverId", "1", "dataJson", "{}"));
+        assertEquals(LogoActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -131,9 +131,11 @@ public class OrganisationEventsTest extends BetoTest {
 
         AddEventActivity edit = openOwnEvent(main, event.getId());
         type(edit, "add_event_name", name + " 2");
+        type(edit, "add_event_link", "");
         edit.findViewById(R.id.add_event_create_button).performClick();
         waitFor(edit::isFinishing);
         assertEquals(name + " 2", StorageHelper.getOwnEvent(main, event.getId()).getEvent().getEventName());
+        assertEquals("", StorageHelper.getOwnEvent(main, event.getId()).getEvent().getInfoLink());
         assertTrue(EventsTest.hasPush(takePushes(participantToken), "UPDATE_EVENT"));
 
         AddEventActivity delete = openOwnEvent(main, event.getId());
@@ -160,6 +162,9 @@ public class OrganisationEventsTest extends BetoTest {
         type(form, "add_event_link", "not a link");
         assertEquals(form.getString(R.string.add_event_dialog_message_valid_url), latestMessage());
         assertNull(((EditTextPreference) form.findPreference("add_event_link")).getText());
+        type(form, "add_event_participants", "99999999999");
+        assertEquals(form.getString(R.string.add_event_dialog_message_valid_participants), latestMessage());
+        assertNull(((EditTextPreference) form.findPreference("add_event_participants")).getText());
 
         type(form, "add_event_name", unique("Half"));
         pickDate(form, 1);

@@ -15,7 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import de.tornevan.beto.backend.gcm.MyGcmListenerService;
 import de.tornevan.beto.backend.store.StorageHelper;
@@ -67,6 +69,17 @@ public class OtherPushesTest extends BetoTest {
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
         MainActivity fromNotification = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
         waitFor(() -> texts(fromNotification.getMainPagerAdapter().getMapFragment().getView()).startsWith("52.53000, 13.41000"));
+        int other = acceptedRequest(refugee, volunteer);
+        call("POST", "db/rest/chat/" + other + "/location?" + auth(volunteer), location);
+        deliverPushes(appToken());
+        Set<Integer> located = new HashSet<>();
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+            if (tap.hasExtra(MainActivity.EXTRA_CHAT_LOCATION)) {
+                located.add(tap.getIntExtra(MainActivity.EXTRA_CHAT_LOCATION, 0));
+            }
+        }
+        assertEquals(Set.of(id, other), located);
 
         call("DELETE", "db/rest/aid/" + id + "?" + auth(volunteer), "true");
         deliverPushes(appToken());

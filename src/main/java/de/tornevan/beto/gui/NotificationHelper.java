@@ -91,8 +91,8 @@ public class NotificationHelper {
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("extraMessageGroupNotification", true);
-        // Request code 0 is shared with the single notifications; with FLAG_ONE_SHOT the intent
-        // can be fired only once.
+        // Request code 0 is never a single notification's id; with FLAG_ONE_SHOT the intent can be
+        // fired only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 intent, PendingIntent.FLAG_ONE_SHOT);
 
@@ -155,8 +155,9 @@ public class NotificationHelper {
      * system default notification sound is used.
      */
     public static Notification showPushNotification(Context context, String title, String message, Intent intent, Uri soundUri, int notificationId) {
-        // All notifications use request code 0.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+        // Each notification's id is its request code, so intents that differ only in their extras
+        // keep their own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId,
                 intent, PendingIntent.FLAG_ONE_SHOT);
         if (soundUri == null) {
             soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -306,6 +306,12 @@ public class AddEventActivity extends BetoBasePrefActivity implements Cancelable
         bindPreferenceSummaryToValue(eventDurationPreference);
         eventParticipantsPreference = (EditTextPreference) findPreference(PREF_KEY_EVENT_PARTICIPANTS);
         bindPreferenceSummaryToValue(eventParticipantsPreference);
+        eventParticipantsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                return validateInputParticipants(preference, (String) newValue);
+            }
+        });
     }
 
     private void initEventLinkPreferenceListener() {
@@ -343,8 +349,9 @@ public class AddEventActivity extends BetoBasePrefActivity implements Cancelable
 
     private boolean validateInputLink(Preference preference, String url) {
         boolean allowedChange;
-        // The whole text must match, not just contain a URL.
-        if (Patterns.WEB_URL.matcher(url).matches()) {
+        // The link is optional, so an empty one removes it; else the whole text must match, not just
+        // contain a URL.
+        if (url.isEmpty() || Patterns.WEB_URL.matcher(url).matches()) {
             sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, url);
             allowedChange = true;
         } else {
@@ -352,6 +359,19 @@ public class AddEventActivity extends BetoBasePrefActivity implements Cancelable
             allowedChange = false;
         }
         return allowedChange;
+    }
+
+    private boolean validateInputParticipants(Preference preference, String participants) {
+        // Empty means no limit; any other text must be a number that fits an int.
+        try {
+            if (!participants.isEmpty()) {
+                Integer.parseInt(participants);
+            }
+        } catch (NumberFormatException e) {
+            GuiHelper.showMessageDialog(this, getString(R.string.add_event_dialog_message_valid_participants));
+            return false;
+        }
+        return sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, participants);
     }
 
     private void initEventDatePreferenceListener() {
@@ -560,7 +580,7 @@ public class AddEventActivity extends BetoBasePrefActivity implements Cancelable
 
     private int getMaxParticipants() {
         String input = eventParticipantsPreference.getText();
-        // Non-numeric text throws NumberFormatException on the loading task.
+        // The participants listener lets only empty text or a number that fits an int through.
         return input != null && !input.isEmpty() ? Integer.parseInt(input) : -1;
     }
 

@@ -95,7 +95,7 @@ public class EmailLoginActivity extends BetoBaseActivityImpl implements View.OnC
     Intent intent = new Intent(this, MainActivity.class);
     // Clears the back stack so pressing back from the main screen cannot return to the login
     // screens.
-    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
     startActivity(intent);
   }
 

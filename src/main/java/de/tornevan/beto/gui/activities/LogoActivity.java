@@ -168,7 +168,7 @@ public class LogoActivity extends BetoBaseActivityImpl implements TextWatcher, F
         Intent startMainIntent = new Intent(LogoActivity.this, MainActivity.class);
         // Clearing the task means that going back from the main screen does not return to this
         // one.
-        startMainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startMainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(startMainIntent);
     }
 

@@ -134,8 +134,11 @@ public class MainActivity extends BetoBaseActivityImpl implements TwoButtonDialo
         // Neues Gson-Objekt mit Datumsformatierungen
         gson = new GsonBuilder().setDateFormat(GSON_DATE_FORMAT).create();
 
-        // Prüfe, ob Activity von einem Notification Intent gestartet wurde
-        checkForNotificationIntent();
+        // Prüfe, ob Activity von einem Notification Intent gestartet wurde; a recreated activity
+        // has handled it already.
+        if (savedInstanceState == null) {
+            checkForNotificationIntent();
+        }
 
         setContentView(R.layout.activity_main);
 
@@ -187,11 +190,15 @@ public class MainActivity extends BetoBaseActivityImpl implements TwoButtonDialo
             /*
              * Es muss sichergestellt werden, dass wirklich der angemeldete Nutzer der Empfänger ist
              */
-            if (StorageHelper.getUser(this).getId() == receiverId) {
-                // Führe passende Aktion durch
-                MessageHandler.doActionDependingOnType(dataJson, type, getApplicationContext());
-                // Öffne die passende Activity für diese Nachricht, falls noetig
-                openNotificationActivity(type, dataJson);
+            try {
+                if (StorageHelper.getUser(this).getId() == receiverId) {
+                    // Führe passende Aktion durch
+                    MessageHandler.doActionDependingOnType(dataJson, type, getApplicationContext());
+                    // Öffne die passende Activity für diese Nachricht, falls noetig
+                    openNotificationActivity(type, dataJson);
+                }
+            } catch (IllegalStateException e) {
+                // No user is stored: onCreate opens the logo activity.
             }
         }
     }
@@ -750,6 +757,7 @@ public class MainActivity extends BetoBaseActivityImpl implements TwoButtonDialo
     private void openLogoActivity() {
         Intent intent = new Intent(this, LogoActivity.class);
         startActivity(intent);
+        finish();
     }
 
     /**

@@ -104,10 +104,13 @@ public class SearchRequestsActivity extends BetoBaseActivityImpl implements Adap
 
     /**
      * Filtering can leave the list empty. The adapter is then set with no rows and the
-     * nothing-found views stay hidden.
+     * nothing-found views are shown.
      */
     private void initRequestList(List<AidRequest> nearAidRequests) {
         nearAidRequests = filterCategories(nearAidRequests, getCategoryIds());
+        if (nearAidRequests.isEmpty()) {
+            showNothingFoundInformation();
+        }
         // keep the displayed list so that item click positions match
         this.nearAidRequests = nearAidRequests;
         // The adapter is built on the loading thread, and only setAdapter and the listener are

@@ -133,6 +133,12 @@ public class SettingsActivity extends BetoBasePrefActivity implements SharedPref
         updateLanguageSummary();
     }
 
+    @Override
+    protected void onDestroy() {
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     /**
      * Within this preference listener, the user type change is validated. If the type is changed in reality
      * it is only allowed when the conditions of isAllowedToChange are met, otherwise an error dialog is shown

@@ -163,7 +163,7 @@ public class StartActivity extends BetoBaseActivityImpl implements RestRequestCa
         Intent intent = new Intent(this, MainActivity.class);
         // Clears the start screens from the back stack, so back from the main screen does not
         // return here.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 

@@ -39,6 +39,7 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     public void onError(FacebookException error) {
         Log.w("LogoActivity", "ERROR:" + error.getMessage());
         error.printStackTrace();
+        loginActivity.showSignInErrorMessage();
     }
 
     public FacebookLoginData getLoginData() {
