@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +53,8 @@ public class ChatsTabTest extends BetoTest {
         String partnerDevice = unique("device");
         JsonObject volunteer = createUser("VOLUNTEER", partnerDevice, 52.5, 13.4, "de");
         int id = acceptedRequest(refugee, volunteer);
-        MainActivity main = logIn(refugee);
+        logIn(refugee);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get(); // the screen turned
         takePushes(appToken());
         write(volunteer, id, "Hallo");
         deliverPushes(appToken());

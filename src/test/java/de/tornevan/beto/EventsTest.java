@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -150,9 +151,17 @@ public class EventsTest extends BetoTest {
         main.getMainPagerAdapter().refreshEvents();
         waitFor(() -> count(list, second) > 0);
 
-        int third = id(postEvent(org, unique("C"), -1));
+        String name = unique("C");
+        int third = id(postEvent(org, name, -1));
         main.findViewById(R.id.main_event_refresh_button).performClick();
         waitFor(() -> count(list, third) > 0);
+
+        RetryTest.backend("stop");
+        main.findViewById(R.id.main_event_refresh_button).performClick();
+        waitFor(() -> main.getString(R.string.message_no_server_connection).equals(ShadowToast.getTextOfLatestToast()));
+        RetryTest.backend("start");
+        tap(list, third);
+        assertEquals(name.toUpperCase(), ((TextView) main.findViewById(R.id.event_info_name)).getText().toString());
     }
 
     @Test

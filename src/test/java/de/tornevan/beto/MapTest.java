@@ -66,6 +66,17 @@ public class MapTest extends BetoTest {
         return text == null ? null : text.getText().toString();
     }
 
+    /** The device's GPS, allowed and on, finds this position. */
+    private static void deviceAt(MainActivity main, double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location device = new Location(LocationManager.GPS_PROVIDER);
+        device.setLatitude(latitude);
+        device.setLongitude(longitude);
+        shadowOf(locationManager).simulateLocation(device);
+    }
+
     private static void mapTab(MainActivity main) {
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(0).select();
         waitFor(() -> true);
@@ -95,13 +106,7 @@ public class MapTest extends BetoTest {
         main.findViewById(R.id.info_overlay_close_button).performClick();
         assertNull(overlayText(main));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location device = new Location(LocationManager.GPS_PROVIDER);
-        device.setLatitude(52.4);
-        device.setLongitude(13.1);
-        shadowOf(locationManager).simulateLocation(device);
+        deviceAt(main, 52.4, 13.1);
         mapTab(main);
         main.findViewById(R.id.main_map_button_update_location).performClick();
         waitFor(() -> titles(main).get(0).startsWith("52.40000, 13.10000"));
@@ -118,6 +123,16 @@ public class MapTest extends BetoTest {
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(aidId, chat.getIntExtra("extraChatId", -1));
+    }
+
+    @Test
+    public void withNoLocationStoredTheUpdateButtonMovesTheMapToTheDevice() {
+        StorageHelper.saveLocation(logInNew("VOLUNTEER"), null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        deviceAt(main, 52.4, 13.1);
+        mapTab(main);
+        main.findViewById(R.id.main_map_button_update_location).performClick();
+        waitFor(() -> titles(main).get(0).startsWith("52.40000, 13.10000"));
     }
 
     @Test

@@ -109,11 +109,13 @@ public class LocationTest extends SettingsJobTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen.get()).getNextStartedActivity().getAction());
 
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        screen.resume();
+        waitFor(() -> true);
+        screen.pause().resume();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(53.553);
         fix.setLongitude(9.993);
         shadowOf(manager).simulateLocation(fix);
-        screen.resume();
         waitFor(() -> screen.get().isFinishing());
         back(screen, settings);
         assertHamburg("Location found");

@@ -139,6 +139,7 @@ public class DurationPreference extends DialogPreference
             // lastMinute already hold it.
             if (callChangeListener(dateval))
             {
+                dateString = dateval;
                 persistString(dateval);
             }
         }
@@ -206,6 +207,8 @@ public class DurationPreference extends DialogPreference
         final boolean wasBlocking = shouldDisableDependents();
 
         dateString = value;
+        lastHour = getHour(value);
+        lastMinute = getMinute(value);
         persistString(value);
 
         final boolean isBlocking = shouldDisableDependents();

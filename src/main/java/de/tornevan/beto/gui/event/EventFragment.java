@@ -54,8 +54,8 @@ public class EventFragment extends AbstractMainFragment implements View.OnClickL
     private ImageView greyLogoView;
 
     /**
-     * Backs the adapter; onItemClick indexes into it by position, so it must match the list
-     * currently shown.
+     * The events of the last load; onItemClick takes the tapped event from the adapter shown, which
+     * a failed load leaves in place.
      */
     private List<EventInfo> events;
 
@@ -169,7 +169,7 @@ public class EventFragment extends AbstractMainFragment implements View.OnClickL
 
     private void updateEventList(final boolean activeLoad)
     {
-        // Cleared before loading, so item clicks during the load index into an empty list.
+        // Cleared before loading; the list shown keeps its own adapter until a load succeeds.
         events = new ArrayList<>();
 
         Runnable loadEventsRunnable = new Runnable()
@@ -180,6 +180,11 @@ public class EventFragment extends AbstractMainFragment implements View.OnClickL
                 try
                 {
                     List<EventInfo> nearEvents = getNearEvents();
+                    // The screen may have been left during the load, taking its context along.
+                    if (getActivity() == null)
+                    {
+                        return;
+                    }
                     StorageHelper.saveNearEvents(getContext(), nearEvents);
                     // Runs on the loading task, not the UI thread; the list is shown later through
                     // runOnUiThread.
@@ -188,7 +193,10 @@ public class EventFragment extends AbstractMainFragment implements View.OnClickL
                 }
                 catch (ServerConnectionException e)
                 {
-                    handleFailedEventsLoad(e, activeLoad);
+                    if (getActivity() != null)
+                    {
+                        handleFailedEventsLoad(e, activeLoad);
+                    }
                 }
             }
         };
@@ -347,11 +355,11 @@ public class EventFragment extends AbstractMainFragment implements View.OnClickL
             if (isOrganisation())
             {
                 // Organisations open the editor for the event; other users get the info view.
-                openAddEventActivity(false, events.get(position).getEvent());
+                openAddEventActivity(false, ((EventInfo) parent.getItemAtPosition(position)).getEvent());
             }
             else
             {
-                EventInfo eventInfo = events.get(position);
+                EventInfo eventInfo = (EventInfo) parent.getItemAtPosition(position);
                 MainActivity mainActivity = getMainActivity();
                 // getMainActivity returns null when the host is not a MainActivity, which would
                 // throw here.

@@ -97,6 +97,8 @@ public class EventInfoView extends InfoOverlay implements View.OnClickListener, 
         boolean creationFailed = StorageHelper.getFlag(getContext(), String.format("storeEventChatCreationFailed_%d", eventInfo.getEvent().getId()));
         if (creationFailed && ownEvent) {
             messageButton.setVisibility(View.VISIBLE);
+        } else {
+            messageButton.setVisibility(View.GONE);
         }
     }
 
@@ -192,6 +194,7 @@ public class EventInfoView extends InfoOverlay implements View.OnClickListener, 
             openChat(chat);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            GuiHelper.showMessageDialog(getMainActivity(), getContext().getString(R.string.unknown_error));
         }
     }
 

@@ -103,6 +103,9 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
             textView.setTextColor(Color.BLACK);
             setTextFormatNormal(textView);
         } else {
+            // A recycled leaf row loses the leaf's icon and colour.
+            image.setVisibility(View.GONE);
+            textView.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
             if (leafCategoriesInList) {
                 setTextFormatNormal(textView);
             }

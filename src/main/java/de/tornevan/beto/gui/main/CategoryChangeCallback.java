@@ -79,8 +79,10 @@ public class CategoryChangeCallback implements RestRequestCallback<Void> {
 
     private void addLocal(final SubCategory subCategory) {
         final List<SubCategory> selectedSubCategoryList = StorageHelper.getSelectedSubCategories(context);
-        // Adds without checking for an existing entry, so repeated adds can store duplicates.
-        selectedSubCategoryList.add(subCategory);
+        // A remove that failed on the server finds the entry still stored, so it is not added twice.
+        if (!selectedSubCategoryList.contains(subCategory)) {
+            selectedSubCategoryList.add(subCategory);
+        }
         StorageHelper.saveSelectedSubCategories(context, selectedSubCategoryList);
     }
 }

@@ -102,8 +102,8 @@ public class CategoryFragment extends AbstractMainFragment
     /* This method checks if the header text view overlaps the back button */
     private void checkOverlap() {
         // If the centred header would start left of the back button's right edge, the two overlap,
-        // so the header is moved next to the button instead.
-        if (headerTextView.getLeft() < backButton.getRight()) {
+        // so the header is moved next to the button instead, where it starts at that edge.
+        if (headerTextView.getLeft() <= backButton.getRight()) {
             setHeaderTextViewRight();
         } else {
             setHeaderTextViewCenter();

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import de.tornevan.beto.gui.event.EventFragment;
 import de.tornevan.beto.model.event.EventInfo;
@@ -51,8 +52,8 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Called by the pager whenever a page is (re)created, so each field is replaced by the new
-     * instance. Until a page has been created, its field is null.
+     * Called by the pager whenever a page is created anew, so each field is replaced by the new
+     * instance. Until a page has been created or restored, its field is null.
      */
     @Override
     public Fragment getItem(final int position) {
@@ -79,6 +80,29 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
         }
 
         return fragment;
+    }
+
+    /**
+     * Pages restored from saved state (after the activity was recreated) skip getItem, so their
+     * fields are set here too.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment page = (Fragment) super.instantiateItem(container, position);
+        switch (position) {
+            case POS_MAP_FRAGMENT:
+                mapFragment = (MapFragment) page;
+                break;
+            case POS_AID_FRAGMENT:
+                categoryFragment = (CategoryFragment) page;
+                break;
+            case POS_CHAT_FRAGMENT:
+                chatFragment = (ChatFragment) page;
+                break;
+            default:
+                eventFragment = (EventFragment) page;
+        }
+        return page;
     }
 
     public void navigateForth() {

@@ -147,9 +147,9 @@ public class MapFragment extends AbstractMainFragment implements OnMapReadyCallb
     public void updateMapPositionIfNecessary() {
         if(googleMap != null) {
             B2GLocation newLocation = StorageHelper.getLocation(getContext());
-            // Only moves after onMapReady has set lastLocation. The first stored location is
-            // picked up there, not here.
-            if (lastLocation != null && !lastLocation.equals(newLocation)) {
+            // Moves whenever a stored location differs from the shown one, also for the first
+            // one stored after onMapReady found none.
+            if (newLocation != null && !newLocation.equals(lastLocation)) {
                 lastLocation = newLocation;
                 centerLocation = newLocation;
                 moveMapToCenterLocation();

@@ -49,14 +49,13 @@ public class BetoSwitchPreference extends Preference {
 	}
 
 	/**
-	 * Before the view exists the listener is kept and attached in initToggleButton; after that it
-	 * goes straight to the toggle and is not kept.
+	 * The listener is kept and attached in initToggleButton to every toggle a view makes; a toggle
+	 * that exists already gets it at once.
 	 */
 	public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
+		this.listener = listener;
 		if (toggleButton != null) {
 			toggleButton.setOnCheckedChangeListener(listener);
-		} else {
-			this.listener = listener;
 		}
 	}
 }

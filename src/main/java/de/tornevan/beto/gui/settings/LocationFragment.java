@@ -130,6 +130,11 @@ public class LocationFragment
 		// checked again.
 		if (locationActivationRequested) {
 			locationSettingsResult();
+		} else if (progressDialog != null && progressDialog.isShowing()) {
+			// Still waiting for a location when paused: onPause stopped the updates, so they are
+			// asked for again.
+			progressDialog.dismiss();
+			connectGoogleApiClient();
 		}
 	}
 
@@ -146,17 +151,18 @@ public class LocationFragment
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Updates and the connection are stopped on every pause; onResume only reconnects after a
-		// settings visit.
+		// Updates and the connection are stopped on every pause; onResume reconnects after a
+		// settings visit or while a location is still awaited.
 		disconnect();
 	}
 
 	public void disconnect() {
-		// Updates are removed only while connected, and before disconnecting.
+		// Updates are removed only while connected, and before disconnecting; a connection still
+		// being made is given up too.
 		if (googleApiClient.isConnected()) {
 			LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-			googleApiClient.disconnect();
 		}
+		googleApiClient.disconnect();
 	}
 
 	// ----------------------------------------------------------------------------------------
@@ -205,7 +211,9 @@ public class LocationFragment
 
 	@Override
 	public void onConnectionFailed(ConnectionResult arg0) {
-
+		// The loading dialog was shown in connectGoogleApiClient.
+		progressDialog.dismiss();
+		GuiHelper.showMessageDialog(getCurrentActivity(), getCurrentActivity().getString(R.string.unknown_error));
 	}
 
 	@Override

@@ -65,11 +65,10 @@ public class RadioPreference extends Preference {
     }
 
     public void setOnCheckedChangeListener(RadioGroup.OnCheckedChangeListener listener) {
-
+        // Kept for every radio group a later view makes, too.
+        this.listener = listener;
         if(radioGroup != null){
             radioGroup.setOnCheckedChangeListener(listener);
-        } else {
-            this.listener = listener;
         }
     }
 
