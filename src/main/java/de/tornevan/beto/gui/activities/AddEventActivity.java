@@ -305,13 +305,13 @@ public class AddEventActivity extends BetoBasePrefActivity implements Cancelable
         eventDurationPreference = findPreference(PREF_KEY_EVENT_DURATION);
         bindPreferenceSummaryToValue(eventDurationPreference);
         eventParticipantsPreference = (EditTextPreference) findPreference(PREF_KEY_EVENT_PARTICIPANTS);
-        bindPreferenceSummaryToValue(eventParticipantsPreference);
         eventParticipantsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 return validateInputParticipants(preference, (String) newValue);
             }
         });
+        executeOnPreferenceChangeListener(eventParticipantsPreference);
     }
 
     private void initEventLinkPreferenceListener() {
