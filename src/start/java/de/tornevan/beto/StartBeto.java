@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import de.tornevan.beto.gui.activities.LogoActivity;
 import de.tornevan.beto.gui.activities.MainActivity;
 import standin.BackendServer;
 
@@ -54,7 +55,7 @@ public class StartBeto {
             front = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LogoActivity.DELAY_MILLIS));
 
         View root = front.getWindow().getDecorView();
         System.out.println("Screen in front: " + front.getClass().getSimpleName());

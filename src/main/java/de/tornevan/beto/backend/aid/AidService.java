@@ -23,12 +23,12 @@ public interface AidService {
     /**
      * Answers an aid request by making an aid offer for the given user.
      * @param aidRequestId id of aid request to create aid offer
-     * @param offeredItem status to use for offer
+     * @param status status to use for offer
      * @param user user who offers aid
      * @return created aid request info
      * @throws ServerConnectionException in case of connection trouble
      */
-    AidRequestInfo answerAidRequest(int aidRequestId, AidRequestStatus offeredItem, User user) throws ServerConnectionException;
+    AidRequestInfo answerAidRequest(int aidRequestId, AidRequestStatus status, User user) throws ServerConnectionException;
 
     /**
      * Fetches from the server all aid requests, which are not made for the requester and within a given range.

@@ -65,10 +65,10 @@ public class AidServiceImpl extends AbstractService implements AidService {
     }
 
     @Override
-    public AidRequestInfo answerAidRequest(int aidRequestId, AidRequestStatus offeredItem, User user) throws ServerConnectionException {
+    public AidRequestInfo answerAidRequest(int aidRequestId, AidRequestStatus status, User user) throws ServerConnectionException {
         try {
             RestRequestTask<AidRequestInfo> answerAidRequestTask = new RestRequestTask<>(RestRequestType.PUT, getAidRequestPath(aidRequestId, user.getId(), user.getAuthKey()), true, retryManager, AidRequestInfo.class);
-            RestTaskResult<AidRequestInfo> aidRequestInfoResult = answerAidRequestTask.execute(offeredItem).get();
+            RestTaskResult<AidRequestInfo> aidRequestInfoResult = answerAidRequestTask.execute(status).get();
 
             if (aidRequestInfoResult.isException()) {
                 throw new ServerConnectionException(ErrorCode.NO_SERVER_CONNECTION, aidRequestInfoResult.getException());

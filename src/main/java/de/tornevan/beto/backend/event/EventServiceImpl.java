@@ -210,12 +210,10 @@ public class EventServiceImpl extends AbstractService implements EventService{
     @Override
     public boolean sendBroadcastMessage(int eventId, User currentUser, EventBroadcastMessage message) {
         try {
-            boolean isResultException;
             RestRequestTask<Void> sendBroadcastMessageTask = new RestRequestTask<>(RestRequestType.POST, getSendBroadcastMessagePath(eventId, currentUser), false, retryManager, Void.class);
             RestTaskResult<Void> sendBroadcastResult = sendBroadcastMessageTask.execute(message).get();
 
-            isResultException = !sendBroadcastResult.isException();
-            return isResultException;
+            return !sendBroadcastResult.isException();
         } catch (InterruptedException | ExecutionException e) {
             return false;
         }

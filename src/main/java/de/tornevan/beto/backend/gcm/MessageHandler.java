@@ -15,6 +15,7 @@ import de.tornevan.beto.R;
 import de.tornevan.beto.backend.aid.AidService;
 import de.tornevan.beto.backend.aid.AidServiceImpl;
 import de.tornevan.beto.backend.rest.ConnectivityRetryManager;
+import de.tornevan.beto.backend.store.StorageConstants;
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.gui.GuiHelper;
 import de.tornevan.beto.gui.NotificationHelper;
@@ -111,7 +112,7 @@ public class MessageHandler implements TwoButtonDialogCallback {
     }
 
     private static void userConfirmed() {
-        StorageHelper.saveFlag(getApplicationContext(), true, "storeEmailConfirmedFlag");
+        StorageHelper.saveFlag(getApplicationContext(), true, StorageConstants.EMAIL_CONFIRMED_FLAG);
         if (getCurrentActivity() instanceof MainActivity) {
             ((MainActivity) getCurrentActivity()).userConfirmed();
         }
@@ -120,18 +121,18 @@ public class MessageHandler implements TwoButtonDialogCallback {
     private static void storeInfoMessage(String infoMessage) {
         // Messages are joined onto the stored text, three line breaks apart, only when the flag
         // says stored text already exists.
-        boolean entryAlreadyExists = StorageHelper.getFlag(getApplicationContext(), "storeInfoMessageFlag");
+        boolean entryAlreadyExists = StorageHelper.getFlag(getApplicationContext(), StorageConstants.INFO_MESSAGE_FLAG);
         String toStore;
         if (entryAlreadyExists) {
-            String currentInfoMessages = StorageHelper.getString(getApplicationContext(), "storeInfoMessageContent");
+            String currentInfoMessages = StorageHelper.getString(getApplicationContext(), StorageConstants.INFO_MESSAGE_CONTENT);
             toStore = currentInfoMessages + "\n\n\n" + infoMessage;
         } else {
             toStore = infoMessage;
         }
         // The flag is written before the text it guards. On first receipt, an empty entry is not
         // read, so it is never prefixed.
-        StorageHelper.saveFlag(getApplicationContext(), true, "storeInfoMessageFlag");
-        StorageHelper.saveString(getApplicationContext(), toStore, "storeInfoMessageContent");
+        StorageHelper.saveFlag(getApplicationContext(), true, StorageConstants.INFO_MESSAGE_FLAG);
+        StorageHelper.saveString(getApplicationContext(), toStore, StorageConstants.INFO_MESSAGE_CONTENT);
     }
 
     private static void handleLocation(ChatLocation chatLocation) {
@@ -149,7 +150,7 @@ public class MessageHandler implements TwoButtonDialogCallback {
         String contactName = correspondingChat.getChatHistory().getContactName();
         String message = getApplicationContext().getString(R.string.push_chat_location_message, contactName);
         Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
-        resultIntent.putExtra("extraChatLocation", correspondingChat.getId());
+        resultIntent.putExtra(MainActivity.EXTRA_CHAT_LOCATION, correspondingChat.getId());
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // Each location notification takes a new, decreasing id, so earlier ones are not replaced.
@@ -342,7 +343,7 @@ public class MessageHandler implements TwoButtonDialogCallback {
         // The preference defaults to active when never set. Inactive users do not store the
         // request either.
         boolean userIsActive = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-                .getBoolean("pref_active", true);
+                .getBoolean(StorageConstants.USER_ACTIVE, true);
         if (userIsActive) {
             StorageHelper.addAidRequestInfo(getApplicationContext(), aidRequest);
             Activity currentActivity = getCurrentActivity();
@@ -354,7 +355,7 @@ public class MessageHandler implements TwoButtonDialogCallback {
     }
 
     private static Uri getAidRequestRingtoneUri() {
-        return Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131165184");
+        return Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.beto_ring);
     }
 
     private static void hidePushNotification(int aidRequestId) {

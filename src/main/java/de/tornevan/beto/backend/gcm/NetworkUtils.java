@@ -16,15 +16,15 @@ public class NetworkUtils {
      * Returns false when they are unavailable. The user gets a resolution dialog if the error is
      * fixable; otherwise the activity is finished.
      */
-    public static boolean checkPlayServices(Activity acty) {
+    public static boolean checkPlayServices(Activity activity) {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        int resultCode = apiAvailability.isGooglePlayServicesAvailable(acty);
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(activity);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
-                apiAvailability.getErrorDialog(acty, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                apiAvailability.getErrorDialog(activity, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.e("API_ERROR", "This device is not supported. Newer API needed.");
-                acty.finish();
+                activity.finish();
             }
             return false;
         }

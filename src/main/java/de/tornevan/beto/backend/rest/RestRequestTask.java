@@ -244,7 +244,7 @@ public class RestRequestTask<T> extends AsyncTask<Object, Integer, RestTaskResul
                 if (result.isException()) {
                     callback.onRequestFail(result.getException(), requestId);
                 } else {
-                    callback.<T>onRequestSuccess(result.getResult(), requestId);
+                    callback.onRequestSuccess(result.getResult(), requestId);
                 }
             }
         }

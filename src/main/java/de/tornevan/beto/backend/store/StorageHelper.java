@@ -47,7 +47,7 @@ public class StorageHelper {
     public static B2GLocation getLocation(Context context) {
         SharedPreferences pref = getPreferences(context);
 
-        String locationString = pref.getString("storeLocation", null);
+        String locationString = pref.getString(StorageConstants.LOCATION, null);
         if (locationString != null) {
             Gson gson = new Gson();
             B2GLocation location = gson.fromJson(locationString, B2GLocation.class);
@@ -63,15 +63,15 @@ public class StorageHelper {
     public static void saveLocation(Context context, B2GLocation location) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         Gson gson = new Gson();
-        String javaList = gson.toJson(location);
-        editor.putString("storeLocation", javaList);
+        String json = gson.toJson(location);
+        editor.putString(StorageConstants.LOCATION, json);
         editor.commit();
     }
 
     public static B2GLocation getEventLocation(Context context) {
         SharedPreferences pref = getPreferences(context);
 
-        String locationString = pref.getString("storeEventLocation", null);
+        String locationString = pref.getString(StorageConstants.EVENT_LOCATION, null);
         if (locationString != null) {
             Gson gson = new Gson();
             B2GLocation location = gson.fromJson(locationString, B2GLocation.class);
@@ -84,8 +84,8 @@ public class StorageHelper {
     public static void saveEventLocation(Context context, B2GLocation location) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         Gson gson = new Gson();
-        String javaList = gson.toJson(location);
-        editor.putString("storeEventLocation", javaList);
+        String json = gson.toJson(location);
+        editor.putString(StorageConstants.EVENT_LOCATION, json);
         editor.commit();
     }
 
@@ -96,7 +96,7 @@ public class StorageHelper {
     public static List<Language> getLanguages(Context context) {
         SharedPreferences pref = getPreferences(context);
 
-        String languageString = pref.getString("storeLanguages", null);
+        String languageString = pref.getString(StorageConstants.LANGUAGES, null);
         if (languageString != null) {
             Gson gson = new Gson();
             Type type = new TypeToken<List<Language>>() {
@@ -111,8 +111,8 @@ public class StorageHelper {
     public static void saveLanguages(Context context, List<Language> languages) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         Gson gson = new Gson();
-        String javaList = gson.toJson(languages);
-        editor.putString("storeLanguages", javaList);
+        String json = gson.toJson(languages);
+        editor.putString(StorageConstants.LANGUAGES, json);
         editor.apply();
     }
 
@@ -123,7 +123,7 @@ public class StorageHelper {
     public static User getUser(Context context) {
         SharedPreferences pref = getPreferences(context);
 
-        String userString = pref.getString("storeUser", null);
+        String userString = pref.getString(StorageConstants.USER, null);
         if (userString != null) {
             Gson gson = new Gson();
             User user = gson.fromJson(userString, User.class);
@@ -140,7 +140,7 @@ public class StorageHelper {
     public static UserType getUserType(Context context) {
         SharedPreferences pref = getPreferences(context);
 
-        String userString = pref.getString("storeUser", null);
+        String userString = pref.getString(StorageConstants.USER, null);
         if (userString != null) {
             Gson gson = new Gson();
             User user = gson.fromJson(userString, User.class);
@@ -153,8 +153,8 @@ public class StorageHelper {
     public static void saveUser(Context context, User user) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         Gson gson = new Gson();
-        String javaList = gson.toJson(user);
-        editor.putString("storeUser", javaList);
+        String json = gson.toJson(user);
+        editor.putString(StorageConstants.USER, json);
         editor.commit();
     }
 
@@ -165,7 +165,7 @@ public class StorageHelper {
     public static List<Chat> getCurrentChats(Context context) {
         SharedPreferences pref = getPreferences(context);
 
-        String chatString = pref.getString("storeChatList", null);
+        String chatString = pref.getString(StorageConstants.CHAT_LIST, null);
         List<Chat> chatList;
         if (chatString != null) {
             Gson gson = new Gson();
@@ -207,7 +207,7 @@ public class StorageHelper {
     public static List<SubCategory> getSelectedSubCategories(Context context) {
         SharedPreferences pref = getPreferences(context);
 
-        String subCategoryString = pref.getString("storeSelectedSubcategories", null);
+        String subCategoryString = pref.getString(StorageConstants.SELECTED_SUB_CATEGORIES, null);
         if (subCategoryString != null) {
             Gson gson = new Gson();
             Type type = new TypeToken<List<SubCategory>>() {
@@ -222,8 +222,8 @@ public class StorageHelper {
     public static void saveSelectedSubCategories(Context context, List<SubCategory> subCategories) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         Gson gson = new Gson();
-        String javaList = gson.toJson(subCategories);
-        editor.putString("storeSelectedSubcategories", javaList);
+        String json = gson.toJson(subCategories);
+        editor.putString(StorageConstants.SELECTED_SUB_CATEGORIES, json);
         editor.apply();
     }
 
@@ -281,7 +281,7 @@ public class StorageHelper {
     public static List<AidRequestInfo> getAidRequestInfos(Context context) {
         SharedPreferences pref = getPreferences(context);
 
-        String aidRequestString = pref.getString("storeAidRequests", null);
+        String aidRequestString = pref.getString(StorageConstants.AID_REQUESTS, null);
         if (aidRequestString != null) {
             Gson gson = new Gson();
             Type type = new TypeToken<List<AidRequestInfo>>() {
@@ -296,8 +296,8 @@ public class StorageHelper {
     public static void saveAidRequestInfos(Context context, List<AidRequestInfo> aidRequests) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         Gson gson = new Gson();
-        String javaList = gson.toJson(aidRequests);
-        editor.putString("storeAidRequests", javaList);
+        String json = gson.toJson(aidRequests);
+        editor.putString(StorageConstants.AID_REQUESTS, json);
         editor.commit();
     }
 
@@ -375,8 +375,8 @@ public class StorageHelper {
     private static SharedPreferences.Editor getChatEditor(Context context, List<Chat> currentChats) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         Gson gson = new Gson();
-        String javaList = gson.toJson(currentChats);
-        editor.putString("storeChatList", javaList);
+        String json = gson.toJson(currentChats);
+        editor.putString(StorageConstants.CHAT_LIST, json);
         return editor;
     }
 
@@ -458,13 +458,13 @@ public class StorageHelper {
      */
     public static int getMapDisplayed(Context context) {
         SharedPreferences pref = getPreferences(context);
-        return pref.getInt("storeMapDisplayed", 1);
+        return pref.getInt(StorageConstants.MAP_DISPLAYED, 1);
     }
 
     public static void saveMapDisplayed(Context context, int index) {
         SharedPreferences pref = getPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putInt("storeMapDisplayed", index);
+        editor.putInt(StorageConstants.MAP_DISPLAYED, index);
         editor.apply();
     }
 
@@ -474,13 +474,13 @@ public class StorageHelper {
      */
     public static boolean isUserActive(Context context) {
         SharedPreferences pref = getPreferences(context);
-        return pref.getBoolean("pref_active", false);
+        return pref.getBoolean(StorageConstants.USER_ACTIVE, false);
     }
 
     public static void saveUserActive(Context context, boolean val) {
         SharedPreferences pref = getPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putBoolean("pref_active", val);
+        editor.putBoolean(StorageConstants.USER_ACTIVE, val);
         editor.apply();
     }
 
@@ -537,7 +537,7 @@ public class StorageHelper {
     public static List<EventInfo> getOwnEvents(Context context) {
         SharedPreferences pref = getPreferences(context);
 
-        String eventInfoString = pref.getString("storeOwnEvents", null);
+        String eventInfoString = pref.getString(StorageConstants.OWN_EVENTS, null);
         if (eventInfoString != null) {
             Gson gson = new Gson();
             Type type = new TypeToken<List<EventInfo>>() {
@@ -562,8 +562,8 @@ public class StorageHelper {
     public static void saveOwnEvents(Context context, List<EventInfo> events) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         Gson gson = new Gson();
-        String javaList = gson.toJson(events);
-        editor.putString("storeOwnEvents", javaList);
+        String json = gson.toJson(events);
+        editor.putString(StorageConstants.OWN_EVENTS, json);
         editor.commit();
     }
 
@@ -621,10 +621,10 @@ public class StorageHelper {
     public static Date getDateEventsSaved(Context context) {
         SharedPreferences pref = getPreferences(context);
 
-        String eventString = pref.getString("storeDateEventsSaved", null);
-        if (eventString != null) {
+        String dateString = pref.getString(StorageConstants.DATE_EVENTS_SAVED, null);
+        if (dateString != null) {
             Gson gson = new Gson();
-            Date date = gson.fromJson(eventString, Date.class);
+            Date date = gson.fromJson(dateString, Date.class);
             return date;
         } else {
             return null;
@@ -634,8 +634,8 @@ public class StorageHelper {
     public static void setDateEventsSaved(Context context, Date date){
         SharedPreferences.Editor editor = getPreferences(context).edit();
         Gson gson = new Gson();
-        String eventsString = gson.toJson(date);
-        editor.putString("storeDateEventsSaved", eventsString);
+        String json = gson.toJson(date);
+        editor.putString(StorageConstants.DATE_EVENTS_SAVED, json);
         editor.apply();
     }
 
@@ -654,7 +654,7 @@ public class StorageHelper {
     public static List<EventInfo> getNearEvents(Context context) {
         SharedPreferences pref = getPreferences(context);
 
-        String eventInfoString = pref.getString("storeNearEvents", null);
+        String eventInfoString = pref.getString(StorageConstants.NEAR_EVENTS, null);
         if (eventInfoString != null) {
             Gson gson = new Gson();
             Type type = new TypeToken<List<EventInfo>>() {
@@ -667,8 +667,8 @@ public class StorageHelper {
     }
 
     public static EventInfo getNearEvent(Context context, int eventId) {
-        List<EventInfo> ownEvents = getNearEvents(context);
-        for (EventInfo e : ownEvents) {
+        List<EventInfo> nearEvents = getNearEvents(context);
+        for (EventInfo e : nearEvents) {
             if (e.getEvent().getId() == eventId) {
                 return e;
             }
@@ -679,8 +679,8 @@ public class StorageHelper {
     public static void saveNearEvents(Context context, List<EventInfo> events) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         Gson gson = new Gson();
-        String javaList = gson.toJson(events);
-        editor.putString("storeNearEvents", javaList);
+        String json = gson.toJson(events);
+        editor.putString(StorageConstants.NEAR_EVENTS, json);
         editor.commit();
     }
 
@@ -740,7 +740,7 @@ public class StorageHelper {
     public static List<ChatLocation> getPartnerLocations(Context context) {
         SharedPreferences pref = getPreferences(context);
 
-        String locationString = pref.getString("storePartnerLocations", null);
+        String locationString = pref.getString(StorageConstants.PARTNER_LOCATIONS, null);
         if (locationString != null) {
             Gson gson = new Gson();
             Type type = new TypeToken<List<ChatLocation>>() {
@@ -752,11 +752,11 @@ public class StorageHelper {
         }
     }
 
-    public static void savePartnerLocations(Context context, List<ChatLocation> languages) {
+    public static void savePartnerLocations(Context context, List<ChatLocation> partnerLocations) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         Gson gson = new Gson();
-        String javaList = gson.toJson(languages);
-        editor.putString("storePartnerLocations", javaList);
+        String json = gson.toJson(partnerLocations);
+        editor.putString(StorageConstants.PARTNER_LOCATIONS, json);
         editor.apply();
     }
 

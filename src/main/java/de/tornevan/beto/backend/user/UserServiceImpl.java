@@ -231,7 +231,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     @Override
     public void getUserData(LoginData loginData, final RestRequestCallback<UserData> callback) {
         // Login uses PUT with the credentials in the body and no user id in the path; the false
-        // flag marks a call made before the user has an auth key.
+        // flag means a failed login is not retried.
         RestRequestTask<UserData> requestTask = new RestRequestTask<>(
                 RestRequestType.PUT,
                 getLoginPath(),
@@ -276,7 +276,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
         // proves ownership.
         RestRequestTask<Void> requestTask = new RestRequestTask<>(
                 RestRequestType.PUT,
-                getGetConfirmEmailPath(user.getId()),
+                getConfirmEmailPath(user.getId()),
                 false,
                 retryManager,
                 callback,
@@ -286,7 +286,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     }
 
     @NonNull
-    private String getGetConfirmEmailPath(int userId) {
+    private String getConfirmEmailPath(int userId) {
         return getBasicUserPath()
                 .appendPath(userId + "")
                 .appendPath("confirmEmail")
@@ -299,7 +299,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
         // callback.
         RestRequestTask<Boolean> requestTask = new RestRequestTask<>(
                 RestRequestType.PUT,
-                getGetCheckEmailPath(),
+                getCheckEmailPath(),
                 false,
                 retryManager,
                 callback,
@@ -309,7 +309,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
     }
 
     @NonNull
-    private String getGetCheckEmailPath() {
+    private String getCheckEmailPath() {
         return getBasicUserPath()
                 .appendPath("checkEmail")
                 .toString();
