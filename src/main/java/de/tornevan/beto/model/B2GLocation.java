@@ -31,8 +31,8 @@ public class B2GLocation implements Serializable {
         return latitude;
     }
 
-    public void setLatitude(double altitude) {
-        this.latitude = altitude;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
     public double getLongitude() {

@@ -83,8 +83,8 @@ public class Languages {
     public static Map<Language, String> getLanguageValueMap(Context context) {
         Map<Language, String> resultMap = new HashMap<>();
         String json = context.getString(R.string.settings_list_languages);
-        Gson g = new Gson();
-        Map<String, String> map = g.fromJson(json, new TypeToken<HashMap<String, String>>() {
+        Gson gson = new Gson();
+        Map<String, String> map = gson.fromJson(json, new TypeToken<HashMap<String, String>>() {
         }.getType());
         for (Language language : LANGUAGES) {
             String value = map.get(language.getCode());

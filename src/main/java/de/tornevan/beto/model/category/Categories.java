@@ -229,7 +229,7 @@ public class Categories implements Serializable {
         // The refugee list holds all four top-level categories (ids 1 to 4), so searching it also
         // covers every id a volunteer or organisation can see. The tree is rebuilt on each call,
         // so the returned object is a fresh instance, not one shared with any earlier list.
-        List<Category> categories = de.tornevan.beto.model.category.Categories.getRefugeeCategories(context);
+        List<Category> categories = getRefugeeCategories(context);
 
         for(Category category : categories)
             if (categoryId == category.getId())
@@ -245,7 +245,7 @@ public class Categories implements Serializable {
      * here and lead to the exception.
      */
     public static SubCategory getMatchingSubCategory(Context context, int categoryId) {
-        List<Category> categories = de.tornevan.beto.model.category.Categories.getRefugeeCategories(context);
+        List<Category> categories = getRefugeeCategories(context);
 
         for(Category category : categories) {
             SubCategory subCategory = getMatchingSubCategory(category.getSubCategories(), categoryId);

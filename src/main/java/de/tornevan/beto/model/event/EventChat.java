@@ -58,31 +58,31 @@ public class EventChat implements Serializable {
         return organisationLanguageCode;
     }
 
-    public void setOrganisationLanguageCode(String firstLanguageCode) {
-        this.organisationLanguageCode = firstLanguageCode;
+    public void setOrganisationLanguageCode(String organisationLanguageCode) {
+        this.organisationLanguageCode = organisationLanguageCode;
     }
 
     public String getUserLanguageCode() {
         return userLanguageCode;
     }
 
-    public void setUserLanguageCode(String secondLanguageCode) {
-        this.userLanguageCode = secondLanguageCode;
+    public void setUserLanguageCode(String userLanguageCode) {
+        this.userLanguageCode = userLanguageCode;
     }
 
     public int getOrganisationId() {
         return organisationId;
     }
 
-    public void setOrganisationId(int firstUserId) {
-        this.organisationId = firstUserId;
+    public void setOrganisationId(int organisationId) {
+        this.organisationId = organisationId;
     }
 
     public int getUserId() {
         return userId;
     }
 
-    public void setUserId(int secondUserId) {
-        this.userId = secondUserId;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 }

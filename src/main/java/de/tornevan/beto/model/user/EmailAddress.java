@@ -6,11 +6,8 @@ package de.tornevan.beto.model.user;
 public class EmailAddress {
     private String email;
 
-    /**
-     * The argument is stored as the address.
-     */
-    public EmailAddress(String confirmationCode) {
-        this.email = confirmationCode;
+    public EmailAddress(String email) {
+        this.email = email;
     }
 
     public String getEmail() {
