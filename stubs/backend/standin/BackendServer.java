@@ -58,17 +58,17 @@ public class BackendServer {
 
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
-    private final Map<Integer, U> users = new LinkedHashMap<>();
-    private final Map<Integer, A> aids = new LinkedHashMap<>();
-    private final Map<Integer, E> events = new LinkedHashMap<>();
-    private final Map<Integer, C> eventChats = new LinkedHashMap<>();
+    private final Map<Integer, User> users = new LinkedHashMap<>();
+    private final Map<Integer, AidRequest> aids = new LinkedHashMap<>();
+    private final Map<Integer, Event> events = new LinkedHashMap<>();
+    private final Map<Integer, EventChat> eventChats = new LinkedHashMap<>();
     private final List<JsonObject> messages = new ArrayList<>();
     private final Map<String, JsonArray> pushes = new HashMap<>();
     private final Map<String, String> mails = new HashMap<>();
     private int lastId;
     private long lastMessageId;
 
-    private static class U {
+    private static class User {
         int id;
         String authKey, name, type, email, password, facebookUserId, regId, code;
         JsonElement facebookHash;
@@ -78,7 +78,7 @@ public class BackendServer {
         Set<Integer> subCategories = new LinkedHashSet<>();
     }
 
-    private static class A {
+    private static class AidRequest {
         int id, subcategoryId, refugeeId, volunteerId;
         double latitude, longitude;
         String additionalInfo, infoLanguageCode, refugeeLanguage, volunteerLanguage;
@@ -86,7 +86,7 @@ public class BackendServer {
         Set<Integer> notified = new LinkedHashSet<>(), declined = new LinkedHashSet<>();
     }
 
-    private static class E {
+    private static class Event {
         int id, organisationId, durationInMinutes, maxParticipants;
         String name, description, infoLink, locationString;
         long date;
@@ -94,7 +94,7 @@ public class BackendServer {
         Set<Integer> participants = new LinkedHashSet<>();
     }
 
-    private static class C {
+    private static class EventChat {
         int id, eventId, organisationId, userId;
         String organisationLanguageCode, userLanguageCode;
     }
@@ -203,7 +203,7 @@ public class BackendServer {
             send(ex, 200, mails.get(q.get("email")));
         } else if (path.equals("/standin/confirm") && byEmail(q.get("email")) != null && byEmail(q.get("email")).code != null) {
             // the mail's confirmation link: confirmed outside the app, which learns it by push
-            U u = byEmail(q.get("email"));
+            User u = byEmail(q.get("email"));
             u.confirmed = true;
             u.code = null;
             push(u, "USER_CONFIRMED", JsonNull.INSTANCE);
@@ -235,12 +235,12 @@ public class BackendServer {
         return q;
     }
 
-    /** p is "", "db", "rest", then the resource, an id or name, a method. */
-    private JsonElement route(String m, String[] p, Map<String, String> q, JsonElement in) {
-        String r = p.length > 3 ? p[3] : "";
-        String id = p.length > 4 ? p[4] : null;
-        String sub = p.length > 5 ? p[5] : null;
-        String key = m + " " + r + (id == null ? "" : isInt(id) ? "/{id}" : "/" + id) + (sub == null ? "" : isInt(sub) ? "/{id}" : "/" + sub);
+    /** path is "", "db", "rest", then the resource, an id or name, a method. */
+    private JsonElement route(String method, String[] path, Map<String, String> q, JsonElement in) {
+        String resource = path.length > 3 ? path[3] : "";
+        String id = path.length > 4 ? path[4] : null;
+        String sub = path.length > 5 ? path[5] : null;
+        String key = method + " " + resource + (id == null ? "" : isInt(id) ? "/{id}" : "/" + id) + (sub == null ? "" : isInt(sub) ? "/{id}" : "/" + sub);
         switch (key) {
             case "POST user": return createUser(in.getAsJsonObject());
             case "PUT user/checkEmail": return new JsonPrimitive(byEmail(str(in, "email")) == null);
@@ -258,7 +258,7 @@ public class BackendServer {
             case "PUT user/{id}/active": return setActive(authorized(id, q), in.getAsBoolean());
             case "POST user/{id}/language":
             case "DELETE user/{id}/language":
-            case "PUT user/{id}/language": return languages(m, authorized(id, q), in);
+            case "PUT user/{id}/language": return languages(method, authorized(id, q), in);
             case "POST user/{id}/category": authorized(id, q).subCategories.add(in.getAsInt());
                 return null;
             case "DELETE user/{id}/category": authorized(id, q).subCategories.remove(in.getAsInt());
@@ -271,7 +271,7 @@ public class BackendServer {
             case "POST chat": return chatMessage(authorized(q.get("userId"), q), in.getAsJsonObject());
             case "POST chat/{id}/location": return chatLocation(authorized(q.get("userId"), q), Integer.parseInt(id), in);
             case "DELETE chat/eventChat/{id}": return deleteEventChat(authorized(q.get("userId"), q), Integer.parseInt(sub));
-            case "POST event": return saveEvent(byKey(q.get("key")), new E(), in.getAsJsonObject());
+            case "POST event": return saveEvent(byKey(q.get("key")), new Event(), in.getAsJsonObject());
             case "PUT event/{id}": return updateEvent(authorized(q.get("userId"), q), event(id), in.getAsJsonObject());
             case "GET event": return searchEvents(q);
             case "DELETE event/{id}": return deleteEvent(authorized(q.get("userId"), q), event(id));
@@ -299,35 +299,35 @@ public class BackendServer {
 
     // ---- users
 
-    private U user(String id) {
-        U u = users.get(Integer.parseInt(id));
+    private User user(String id) {
+        User u = users.get(Integer.parseInt(id));
         if (u == null) throw new Status(404);
         return u;
     }
 
-    private U authorized(String id, Map<String, String> q) {
-        U u = users.get(id == null ? -1 : Integer.parseInt(id));
+    private User authorized(String id, Map<String, String> q) {
+        User u = users.get(id == null ? -1 : Integer.parseInt(id));
         if (u == null || !u.authKey.equals(q.get("key"))) throw new Status(401);
         return u;
     }
 
-    private U byKey(String key) {
-        for (U u : users.values()) if (u.authKey.equals(key)) return u;
+    private User byKey(String key) {
+        for (User u : users.values()) if (u.authKey.equals(key)) return u;
         throw new Status(401);
     }
 
-    private U bodyUser(JsonElement in) {
+    private User bodyUser(JsonElement in) {
         JsonObject o = in.getAsJsonObject();
         return authorized(str(o, "id"), Map.of("key", String.valueOf(str(o, "authKey"))));
     }
 
-    private U byEmail(String email) {
-        for (U u : users.values()) if (u.email != null && u.email.equalsIgnoreCase(email)) return u;
+    private User byEmail(String email) {
+        for (User u : users.values()) if (u.email != null && u.email.equalsIgnoreCase(email)) return u;
         return null;
     }
 
-    private U byFacebook(JsonObject login) {
-        for (U u : users.values()) {
+    private User byFacebook(JsonObject login) {
+        for (User u : users.values()) {
             if (u.facebookUserId != null && u.facebookUserId.equals(str(login, "facebookUserId"))
                     && u.facebookHash.equals(login.get("authenticationHash"))) return u;
         }
@@ -335,7 +335,7 @@ public class BackendServer {
     }
 
     private JsonElement createUser(JsonObject in) {
-        U u = new U();
+        User u = new User();
         JsonElement facebook = in.get("facebookLoginData");
         if (facebook != null && !facebook.isJsonNull()) {
             if (byFacebook(facebook.getAsJsonObject()) != null) throw new Status(418);
@@ -356,21 +356,21 @@ public class BackendServer {
         return userJson(u);
     }
 
-    private void mail(U u) {
+    private void mail(User u) {
         u.code = String.format("%06d", random.nextInt(1000000));
         mails.put(u.email, u.code);
         System.out.println("MAIL to " + u.email + ": confirmation code " + u.code);
     }
 
-    private JsonElement confirmEmail(U u, JsonObject in) {
+    private JsonElement confirmEmail(User u, JsonObject in) {
         if (u.code == null || !u.code.equals(str(in, "code"))) throw new Status(401);
         u.confirmed = true;
         u.code = null;
         return null;
     }
 
-    private JsonElement changeEmail(U u, String email) {
-        U holder = byEmail(email);
+    private JsonElement changeEmail(User u, String email) {
+        User holder = byEmail(email);
         if (holder != null && holder != u) return new JsonPrimitive(false);
         u.email = email;
         u.confirmed = false;
@@ -379,34 +379,34 @@ public class BackendServer {
     }
 
     private JsonElement login(JsonObject in) {
-        U u = byEmail(str(in, "email"));
+        User u = byEmail(str(in, "email"));
         if (u == null || !u.password.equals(str(in, "password"))) throw new Status(401);
         return userData(u);
     }
 
     private JsonElement facebookLogin(JsonObject in) {
-        U u = byFacebook(in);
+        User u = byFacebook(in);
         if (u == null) throw new Status(401);
         return userData(u);
     }
 
-    private JsonElement setLocation(U u, JsonObject in) {
+    private JsonElement setLocation(User u, JsonObject in) {
         u.latitude = num(in, "latitude");
         u.longitude = num(in, "longitude");
         return null;
     }
 
-    private JsonElement setActive(U u, boolean active) {
+    private JsonElement setActive(User u, boolean active) {
         if (u.latitude == null) throw new Status(404);
         u.active = active;
         return null;
     }
 
-    private JsonElement languages(String m, U u, JsonElement in) {
-        if (m.equals("PUT")) {
+    private JsonElement languages(String method, User u, JsonElement in) {
+        if (method.equals("PUT")) {
             u.languages.clear();
             for (JsonElement l : in.getAsJsonArray()) u.languages.add(str(l, "code"));
-        } else if (m.equals("POST")) {
+        } else if (method.equals("POST")) {
             if (!u.languages.contains(str(in, "code"))) u.languages.add(str(in, "code"));
         } else {
             u.languages.remove(str(in, "code"));
@@ -414,7 +414,7 @@ public class BackendServer {
         return null;
     }
 
-    private JsonObject userJson(U u) {
+    private JsonObject userJson(User u) {
         JsonObject o = new JsonObject();
         o.addProperty("id", u.id);
         o.addProperty("authKey", u.authKey);
@@ -424,7 +424,7 @@ public class BackendServer {
         return o;
     }
 
-    private JsonObject userData(U u) {
+    private JsonObject userData(User u) {
         JsonObject o = new JsonObject();
         o.add("user", userJson(u));
         if (u.latitude != null) {
@@ -438,16 +438,16 @@ public class BackendServer {
         for (String code : u.languages) languages.add(language(code));
         o.add("languages", languages);
         JsonArray own = new JsonArray();
-        for (E e : events.values()) {
+        for (Event e : events.values()) {
             if (e.organisationId == u.id || e.participants.contains(u.id)) own.add(eventInfo(e));
         }
         o.add("events", own);
         o.add("subCategories", gson.toJsonTree(u.subCategories));
         JsonArray infos = new JsonArray();
-        for (A a : aids.values()) if (a.refugeeId == u.id || a.volunteerId == u.id) infos.add(aidInfo(a));
+        for (AidRequest a : aids.values()) if (a.refugeeId == u.id || a.volunteerId == u.id) infos.add(aidInfo(a));
         o.add("aidRequestInfos", infos);
         JsonArray chats = new JsonArray();
-        for (C c : eventChats.values()) {
+        for (EventChat c : eventChats.values()) {
             if (c.organisationId == u.id || c.userId == u.id) chats.add(eventChatInfo(c));
         }
         o.add("eventChats", chats);
@@ -468,7 +468,7 @@ public class BackendServer {
     }
 
     /** A language both speak, else the own first one (or the fallback). */
-    private static String commonOrFirst(U own, U other, String fallback) {
+    private static String commonOrFirst(User own, User other, String fallback) {
         for (String code : own.languages) if (other != null && other.languages.contains(code)) return code;
         return own.languages.isEmpty() ? fallback : own.languages.get(0);
     }
@@ -482,7 +482,7 @@ public class BackendServer {
 
     // ---- pushes
 
-    private void push(U receiver, String type, JsonElement data) {
+    private void push(User receiver, String type, JsonElement data) {
         if (receiver == null || receiver.regId == null) return;
         JsonObject p = new JsonObject();
         p.addProperty("messageType", type);
@@ -509,8 +509,8 @@ public class BackendServer {
 
     // ---- aid requests
 
-    private JsonObject aidInfo(A a) {
-        U refugee = users.get(a.refugeeId), volunteer = users.get(a.volunteerId);
+    private JsonObject aidInfo(AidRequest a) {
+        User refugee = users.get(a.refugeeId), volunteer = users.get(a.volunteerId);
         JsonObject o = new JsonObject();
         o.addProperty("requestId", a.id);
         o.addProperty("refugeeId", a.refugeeId);
@@ -528,8 +528,8 @@ public class BackendServer {
         return o;
     }
 
-    private JsonElement createAid(U refugee, JsonObject in) {
-        A a = new A();
+    private JsonElement createAid(User refugee, JsonObject in) {
+        AidRequest a = new AidRequest();
         a.id = ++lastId;
         a.refugeeId = refugee.id;
         a.subcategoryId = in.get("subcategoryId").getAsInt();
@@ -541,7 +541,7 @@ public class BackendServer {
         a.postTime = System.currentTimeMillis();
         aids.put(a.id, a);
         JsonObject info = aidInfo(a);
-        for (U h : users.values()) {
+        for (User h : users.values()) {
             if (h.id != refugee.id && !"REFUGEE".equals(h.type) && h.active && h.latitude != null
                     && h.subCategories.contains(a.subcategoryId)
                     && distanceKm(h.latitude, h.longitude, a.latitude, a.longitude) <= NOTIFY_DISTANCE_KM) {
@@ -552,11 +552,11 @@ public class BackendServer {
         return info;
     }
 
-    private JsonElement searchAids(U u, Map<String, String> q) {
+    private JsonElement searchAids(User u, Map<String, String> q) {
         double lat = Double.parseDouble(q.get("latitude")), lng = Double.parseDouble(q.get("longitude"));
         double distance = Double.parseDouble(q.get("distance"));
         JsonArray list = new JsonArray();
-        for (A a : aids.values()) {
+        for (AidRequest a : aids.values()) {
             if (a.volunteerId == 0 && a.refugeeId != u.id && !a.declined.contains(u.id)
                     && distanceKm(lat, lng, a.latitude, a.longitude) <= distance) {
                 JsonObject o = new JsonObject();
@@ -575,14 +575,14 @@ public class BackendServer {
         return list;
     }
 
-    private JsonElement answerAid(U u, A a, String status) {
+    private JsonElement answerAid(User u, AidRequest a, String status) {
         if (a == null) return null;
         if (status.equals("DECLINED")) {
             a.declined.add(u.id);
             return aidInfo(a);
         }
         if (!status.equals("ACCEPTED") || a.volunteerId != 0 || a.refugeeId == u.id) return null;
-        U refugee = users.get(a.refugeeId);
+        User refugee = users.get(a.refugeeId);
         a.volunteerId = u.id;
         a.refugeeLanguage = commonOrFirst(refugee, u, a.refugeeLanguage);
         a.volunteerLanguage = commonOrFirst(u, refugee, a.refugeeLanguage);
@@ -592,8 +592,8 @@ public class BackendServer {
         return info;
     }
 
-    private JsonElement deleteAid(U u, int id) {
-        A a = aids.get(id);
+    private JsonElement deleteAid(User u, int id) {
+        AidRequest a = aids.get(id);
         if (a == null) return null;
         if (a.refugeeId != u.id && a.volunteerId != u.id) throw new Status(401);
         aids.remove(id);
@@ -611,20 +611,20 @@ public class BackendServer {
     /** The two parties of an aid chat (an accepted request) or an event chat; empty if none. */
     private List<Integer> partners(int chatId, boolean event) {
         if (event) {
-            C c = eventChats.get(chatId);
+            EventChat c = eventChats.get(chatId);
             return c == null ? List.of() : List.of(c.organisationId, c.userId);
         }
-        A a = aids.get(chatId);
+        AidRequest a = aids.get(chatId);
         return a == null || a.volunteerId == 0 ? List.of() : List.of(a.refugeeId, a.volunteerId);
     }
 
-    private U partner(U u, int chatId, boolean event) {
+    private User partner(User u, int chatId, boolean event) {
         List<Integer> parties = partners(chatId, event);
         if (!parties.contains(u.id)) throw new Status(404);
         return users.get(parties.get(0) == u.id ? parties.get(1) : parties.get(0));
     }
 
-    private JsonObject storeMessage(int chatId, boolean event, U sender, String content, String languageCode) {
+    private JsonObject storeMessage(int chatId, boolean event, User sender, String content, String languageCode) {
         JsonObject msg = new JsonObject();
         msg.addProperty("chatId", chatId);
         msg.addProperty("eventMessage", event);
@@ -637,10 +637,10 @@ public class BackendServer {
         return msg;
     }
 
-    private JsonElement chatMessage(U u, JsonObject in) {
+    private JsonElement chatMessage(User u, JsonObject in) {
         int chatId = in.get("chatId").getAsInt();
         boolean event = in.has("eventMessage") && in.get("eventMessage").getAsBoolean();
-        U other = partner(u, chatId, event);
+        User other = partner(u, chatId, event);
         JsonElement language = in.get("language");
         JsonObject msg = storeMessage(chatId, event, u, str(in, "content"),
                 language == null || language.isJsonNull() ? null : str(language, "code"));
@@ -649,8 +649,8 @@ public class BackendServer {
         return msg;
     }
 
-    private JsonElement chatLocation(U u, int chatId, JsonElement location) {
-        U other = partner(u, chatId, false);
+    private JsonElement chatLocation(User u, int chatId, JsonElement location) {
+        User other = partner(u, chatId, false);
         JsonObject o = new JsonObject();
         o.addProperty("chatId", chatId);
         o.add("location", location);
@@ -658,27 +658,27 @@ public class BackendServer {
         return null;
     }
 
-    private JsonElement deleteEventChat(U u, int chatId) {
-        U other = partner(u, chatId, true);
+    private JsonElement deleteEventChat(User u, int chatId) {
+        User other = partner(u, chatId, true);
         removeEventChat(eventChats.get(chatId));
         push(other, "DELETE_EVENT_CHAT", new JsonPrimitive(chatId));
         return null;
     }
 
-    private void removeEventChat(C c) {
+    private void removeEventChat(EventChat c) {
         eventChats.remove(c.id);
         messages.removeIf(msg -> msg.get("chatId").getAsInt() == c.id && msg.get("eventMessage").getAsBoolean());
     }
 
     // ---- events
 
-    private E event(String id) {
-        E e = events.get(Integer.parseInt(id));
+    private Event event(String id) {
+        Event e = events.get(Integer.parseInt(id));
         if (e == null) throw new Status(404);
         return e;
     }
 
-    private JsonObject eventJson(E e) {
+    private JsonObject eventJson(Event e) {
         JsonObject o = new JsonObject();
         o.addProperty("id", e.id);
         o.addProperty("name", e.name);
@@ -694,14 +694,14 @@ public class BackendServer {
         return o;
     }
 
-    private JsonObject eventInfo(E e) {
+    private JsonObject eventInfo(Event e) {
         JsonObject o = new JsonObject();
         o.add("event", eventJson(e));
         o.addProperty("organisationName", users.get(e.organisationId).name);
         return o;
     }
 
-    private JsonElement saveEvent(U org, E e, JsonObject in) {
+    private JsonElement saveEvent(User org, Event e, JsonObject in) {
         if (e.id == 0) {
             e.id = ++lastId;
             e.organisationId = org.id;
@@ -724,7 +724,7 @@ public class BackendServer {
         return eventJson(e);
     }
 
-    private JsonElement updateEvent(U org, E e, JsonObject in) {
+    private JsonElement updateEvent(User org, Event e, JsonObject in) {
         if (e.organisationId != org.id) throw new Status(401);
         JsonElement answer = saveEvent(org, e, in);
         for (int p : e.participants) push(users.get(p), "UPDATE_EVENT", eventInfo(e));
@@ -734,26 +734,26 @@ public class BackendServer {
     private JsonElement searchEvents(Map<String, String> q) {
         double lat = Double.parseDouble(q.get("latitude")), lng = Double.parseDouble(q.get("longitude"));
         JsonArray list = new JsonArray();
-        for (E e : events.values()) {
+        for (Event e : events.values()) {
             if (distanceKm(lat, lng, e.latitude, e.longitude)
                     <= Double.parseDouble(q.get("distance"))) list.add(eventInfo(e));
         }
         return list;
     }
 
-    private JsonElement deleteEvent(U org, E e) {
+    private JsonElement deleteEvent(User org, Event e) {
         if (e.organisationId != org.id) throw new Status(401);
         JsonObject info = eventInfo(e);
         events.remove(e.id);
-        for (C c : new ArrayList<>(eventChats.values())) if (c.eventId == e.id) removeEventChat(c);
+        for (EventChat c : new ArrayList<>(eventChats.values())) if (c.eventId == e.id) removeEventChat(c);
         for (int p : e.participants) push(users.get(p), "DELETE_EVENT", info);
         return info;
     }
 
-    private C eventChatOf(E e, U u) {
-        for (C c : eventChats.values()) if (c.eventId == e.id && c.userId == u.id) return c;
-        U org = users.get(e.organisationId);
-        C c = new C();
+    private EventChat eventChatOf(Event e, User u) {
+        for (EventChat c : eventChats.values()) if (c.eventId == e.id && c.userId == u.id) return c;
+        User org = users.get(e.organisationId);
+        EventChat c = new EventChat();
         c.id = ++lastId;
         c.eventId = e.id;
         c.organisationId = org.id;
@@ -765,7 +765,7 @@ public class BackendServer {
         return c;
     }
 
-    private static JsonObject eventChatJson(C c) {
+    private static JsonObject eventChatJson(EventChat c) {
         JsonObject o = new JsonObject();
         o.addProperty("id", c.id);
         o.addProperty("eventId", c.eventId);
@@ -776,7 +776,7 @@ public class BackendServer {
         return o;
     }
 
-    private JsonObject eventChatInfo(C c) {
+    private JsonObject eventChatInfo(EventChat c) {
         JsonObject o = new JsonObject();
         o.add("eventChat", eventChatJson(c));
         o.addProperty("userName", users.get(c.userId).name);
@@ -784,12 +784,12 @@ public class BackendServer {
         return o;
     }
 
-    private JsonElement participate(U u, E e) {
+    private JsonElement participate(User u, Event e) {
         if (!e.participants.contains(u.id)) {
             if (e.maxParticipants >= 0 && e.participants.size() >= e.maxParticipants) throw new Status(409);
             e.participants.add(u.id);
         }
-        C c = eventChatOf(e, u);
+        EventChat c = eventChatOf(e, u);
         push(users.get(e.organisationId), "EVENT_CHAT", eventChatInfo(c));
         JsonObject o = new JsonObject();
         o.add("event", eventInfo(e));
@@ -797,9 +797,9 @@ public class BackendServer {
         return o;
     }
 
-    private JsonElement unregister(U u, E e) {
+    private JsonElement unregister(User u, Event e) {
         e.participants.remove(u.id);
-        for (C c : new ArrayList<>(eventChats.values())) {
+        for (EventChat c : new ArrayList<>(eventChats.values())) {
             if (c.eventId == e.id && c.userId == u.id) {
                 removeEventChat(c);
                 push(users.get(c.organisationId), "DELETE_EVENT_CHAT", new JsonPrimitive(c.id));
@@ -808,15 +808,15 @@ public class BackendServer {
         return eventInfo(e);
     }
 
-    private JsonElement broadcast(U org, E e, JsonObject in) {
+    private JsonElement broadcast(User org, Event e, JsonObject in) {
         if (e.organisationId != org.id) throw new Status(401);
         String to = str(in, "type");
         JsonElement language = in.get("language");
         for (int p : e.participants) {
-            U u = users.get(p);
+            User u = users.get(p);
             if ("TO_REFUGEES".equals(to) && !"REFUGEE".equals(u.type)
                     || "TO_VOLUNTEERS".equals(to) && !"VOLUNTEER".equals(u.type)) continue;
-            C c = eventChatOf(e, u);
+            EventChat c = eventChatOf(e, u);
             JsonObject msg = storeMessage(c.id, true, org, str(in, "content"),
                     language == null || language.isJsonNull() ? null : str(language, "code"));
             push(u, "CHAT_MESSAGE", msg);

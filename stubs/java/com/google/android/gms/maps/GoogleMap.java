@@ -36,7 +36,7 @@ public final class GoogleMap {
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
     /** Redraws the map area; null while there is no view. */
-    Runnable view;
+    Runnable redraw;
 
     public Marker addMarker(MarkerOptions options) {
         if (options.getPosition() == null) {
@@ -113,8 +113,8 @@ public final class GoogleMap {
     }
 
     private void changed() {
-        if (view != null) {
-            view.run();
+        if (redraw != null) {
+            redraw.run();
         }
     }
 }

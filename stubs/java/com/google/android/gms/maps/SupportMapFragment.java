@@ -45,14 +45,14 @@ public class SupportMapFragment extends Fragment {
         area.setOrientation(LinearLayout.VERTICAL);
         area.setOnClickListener(v -> map.clickMap());
         scroll.addView(area, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        map.view = this::draw;
+        map.redraw = this::draw;
         draw();
         return scroll;
     }
 
     @Override
     public void onDestroyView() {
-        map.view = null;
+        map.redraw = null;
         super.onDestroyView();
     }
 
