@@ -46,8 +46,8 @@ public class NotificationHelper {
         String message = chatMessage.getContent();
         Intent intent = new Intent(context, ChatActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("extraChatId", chat.getId());
-        intent.putExtra("extraEventChat", chat.isEventChat());
+        intent.putExtra(ChatActivity.EXTRA_CHAT_ID, chat.getId());
+        intent.putExtra(ChatActivity.EXTRA_EVENT_CHAT, chat.isEventChat());
         // Posts the single notification first and only then records it, so the size check below
         // counts it.
         Notification notification = showPushNotification(context, title, message, intent, getChatMessageRingtoneUri(context), countingId--);
@@ -90,7 +90,7 @@ public class NotificationHelper {
         }
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("extraMessageGroupNotification", true);
+        intent.putExtra(MainActivity.EXTRA_MESSAGE_GROUP_NOTIFICATION, true);
         // Request code 0 is never a single notification's id; with FLAG_ONE_SHOT the intent can be
         // fired only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
@@ -135,8 +135,8 @@ public class NotificationHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The request id is passed as the chat id, so the chat opened here shares its id with the
         // request.
-        intent.putExtra("extraChatId", aidRequestInfo.getRequestId());
-        intent.putExtra("extraEventChat", false);
+        intent.putExtra(ChatActivity.EXTRA_CHAT_ID, aidRequestInfo.getRequestId());
+        intent.putExtra(ChatActivity.EXTRA_EVENT_CHAT, false);
         showPushNotification(context, title, message, intent, getChatMessageRingtoneUri(context), countingId--);
     }
     public static void showChatMessageFailed(Context context, String contactName, int chatId, boolean isEventChat) {
@@ -145,8 +145,8 @@ public class NotificationHelper {
 
         Intent intent = new Intent(context, ChatActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("extraChatId", chatId);
-        intent.putExtra("extraEventChat", isEventChat);
+        intent.putExtra(ChatActivity.EXTRA_CHAT_ID, chatId);
+        intent.putExtra(ChatActivity.EXTRA_EVENT_CHAT, isEventChat);
         showPushNotification(context, title, message, intent, getChatMessageRingtoneUri(context), countingId--);
     }
 

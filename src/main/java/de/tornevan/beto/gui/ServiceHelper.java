@@ -115,7 +115,7 @@ public class ServiceHelper {
         Intent myIntent = new Intent(activity, ChatActivity.class);
         // NEW_TASK is needed because the activity is started through the application context.
         myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        myIntent.putExtra("extraChatId", chat.getId());
+        myIntent.putExtra(ChatActivity.EXTRA_CHAT_ID, chat.getId());
         context.startActivity(myIntent);
     }
 

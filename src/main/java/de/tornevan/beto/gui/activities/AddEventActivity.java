@@ -19,6 +19,7 @@ import de.tornevan.beto.backend.event.EventService;
 import de.tornevan.beto.backend.event.EventServiceImpl;
 import de.tornevan.beto.backend.rest.ConnectivityRetryManager;
 import de.tornevan.beto.backend.rest.RestRequestCallback;
+import de.tornevan.beto.backend.store.StorageConstants;
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.exception.ServerConnectionException;
 import de.tornevan.beto.gui.GuiHelper;
@@ -198,21 +199,21 @@ public class AddEventActivity extends BetoBasePrefActivity implements Cancelable
     private String getDurationFormatted(int duration) {
         // Minutes are shown as hours and zero-padded minutes, e.g. 135 becomes "2:15" and 60
         // becomes "1:00".
-        return String.format("%d:%02d", duration / 60, duration % 60);
+        return String.format(DurationPreference.TIME_FORMAT, duration / 60, duration % 60);
     }
 
     private String getTimeFormatted(Date date) {
         Calendar calendar = GregorianCalendar.getInstance();
         calendar.setTime(date);
         // Hour is not padded, minute is: 9:05 becomes "9:05", 14:30 becomes "14:30".
-        return String.format("%d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+        return String.format(DurationPreference.TIME_FORMAT, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Other request codes and canceled results leave the location unchanged.
         if (resultCode == RESULT_OK && requestCode == LOCATION_SETTING_RESULT) {
-            location = (B2GLocation) data.getSerializableExtra("extraLocation");
+            location = (B2GLocation) data.getSerializableExtra(EventLocationActivity.EXTRA_LOCATION);
             updateLocationSummary();
         }
     }
@@ -337,7 +338,7 @@ public class AddEventActivity extends BetoBasePrefActivity implements Cancelable
                     GuiHelper.showMessageDialog(AddEventActivity.this, getString(R.string.add_event_set_coordinates));
                     result = false;
                 } else {
-                    GuiHelper.showMessageDialogWithFlag(AddEventActivity.this, getString(R.string.add_event_change_text), "storeChangeLocationStringFlag");
+                    GuiHelper.showMessageDialogWithFlag(AddEventActivity.this, getString(R.string.add_event_change_text), StorageConstants.CHANGE_LOCATION_STRING_FLAG);
                     // Accepted only through the summary listener, which always returns true.
                     result = sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, newValue);
                 }

@@ -20,6 +20,7 @@ import de.tornevan.beto.backend.aid.ChatService;
 import de.tornevan.beto.backend.aid.ChatServiceImpl;
 import de.tornevan.beto.backend.rest.ConnectivityRetryManager;
 import de.tornevan.beto.backend.rest.RestRequestCallback;
+import de.tornevan.beto.backend.store.StorageConstants;
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.gui.GuiHelper;
 import de.tornevan.beto.gui.NotificationHelper;
@@ -167,7 +168,7 @@ public class ChatActivity
     // The per-chat flag key, for example "storeChatLocationSent_7" for chat 7, must match the one
     // written in onRequestSuccess, or the button comes back enabled.
     if (StorageHelper
-        .getFlag(this, String.format("storeChatLocationSent_%d", chat.getId()))) {
+        .getFlag(this, String.format(StorageConstants.CHAT_LOCATION_SENT, chat.getId()))) {
       disableSendLocationButton();
     }
     SubCategory subCategory =
@@ -387,7 +388,7 @@ public class ChatActivity
     if (requestId.equals(REQUEST_ID_LOCATION)) {
       GuiHelper.toast(this, getString(R.string.chat_send_location_success));
       StorageHelper
-          .saveFlag(this, true, String.format("storeChatLocationSent_%d", chat.getId()));
+          .saveFlag(this, true, String.format(StorageConstants.CHAT_LOCATION_SENT, chat.getId()));
       disableSendLocationButton();
     }
   }

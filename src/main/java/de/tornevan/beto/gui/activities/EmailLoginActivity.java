@@ -12,6 +12,7 @@ import android.widget.EditText;
 import de.tornevan.beto.R;
 import de.tornevan.beto.backend.rest.ConnectivityRetryManager;
 import de.tornevan.beto.backend.rest.RestRequestCallback;
+import de.tornevan.beto.backend.store.StorageConstants;
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.backend.user.UserService;
 import de.tornevan.beto.backend.user.UserServiceImpl;
@@ -61,7 +62,7 @@ public class EmailLoginActivity extends BetoBaseActivityImpl implements View.OnC
       GuiHelper.showMessageDialog(this, getString(R.string.dialog_no_internet_connection));
     } else if (isValidEmail()) {
       // The email is saved before the request, so it stays stored even when the login then fails.
-      StorageHelper.saveString(this, getEmailText(), "storeEmail");
+      StorageHelper.saveString(this, getEmailText(), StorageConstants.EMAIL);
       LoginData loginData = new LoginData(getEmailText(), getPasswordText());
       loadUserIfExisting(loginData);
     } else {

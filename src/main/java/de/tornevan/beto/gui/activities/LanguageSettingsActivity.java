@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 
 import de.tornevan.beto.R;
 import de.tornevan.beto.backend.rest.ConnectivityRetryManager;
+import de.tornevan.beto.backend.store.StorageConstants;
 import de.tornevan.beto.backend.user.UserService;
 import de.tornevan.beto.backend.user.UserServiceImpl;
 import de.tornevan.beto.gui.application.BetoBaseActivityImpl;
@@ -41,7 +42,7 @@ public class LanguageSettingsActivity
     super.onPause();
 
     String userString = PreferenceManager.getDefaultSharedPreferences(this)
-        .getString("storeUser", null);
+        .getString(StorageConstants.USER, null);
     // Reads the stored user JSON directly; with no stored user nothing is sent and the selection
     // is not uploaded.
     if (userString != null) {

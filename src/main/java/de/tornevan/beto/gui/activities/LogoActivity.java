@@ -132,9 +132,9 @@ public class LogoActivity extends BetoBaseActivityImpl implements TextWatcher, F
 
     private void openStartActivity() {
         Intent startActivityIntent = new Intent(LogoActivity.this, StartActivity.class);
-        startActivityIntent.putExtra("extraUserName", editUserName.getText().toString());
+        startActivityIntent.putExtra(StartActivity.EXTRA_USER_NAME, editUserName.getText().toString());
         // loginData stays null unless a Facebook login succeeded first.
-        startActivityIntent.putExtra("extraFacebookLogin", loginData);
+        startActivityIntent.putExtra(StartActivity.EXTRA_FACEBOOK_LOGIN, loginData);
         startActivity(startActivityIntent);
     }
 

@@ -31,6 +31,7 @@ import de.tornevan.beto.backend.gcm.NetworkUtils;
 import de.tornevan.beto.backend.gcm.RegistrationIntentService;
 import de.tornevan.beto.backend.rest.ConnectivityRetryManager;
 import de.tornevan.beto.backend.rest.RestRequestCallback;
+import de.tornevan.beto.backend.store.StorageConstants;
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.backend.user.UserService;
 import de.tornevan.beto.backend.user.UserServiceImpl;
@@ -221,8 +222,8 @@ public class MainActivity extends BetoBaseActivityImpl implements TwoButtonDialo
             // CLEAR_TOP reuses an existing ChatActivity in the task instead of stacking a new copy
             // for every notification.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("extraChatId", chatMessage.getChatId());
-            intent.putExtra("extraEventChat", chatMessage.isEventMessage());
+            intent.putExtra(ChatActivity.EXTRA_CHAT_ID, chatMessage.getChatId());
+            intent.putExtra(ChatActivity.EXTRA_EVENT_CHAT, chatMessage.isEventMessage());
             startActivity(intent);
 
         } else if (type == MessageType.AID_REQUEST_INFO) {
@@ -234,8 +235,8 @@ public class MainActivity extends BetoBaseActivityImpl implements TwoButtonDialo
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // For an aid request answer, the request id is used as the chat id, and the chat is
             // never an event chat.
-            intent.putExtra("extraChatId", aidRequestInfo.getRequestId());
-            intent.putExtra("extraEventChat", false);
+            intent.putExtra(ChatActivity.EXTRA_CHAT_ID, aidRequestInfo.getRequestId());
+            intent.putExtra(ChatActivity.EXTRA_EVENT_CHAT, false);
             startActivity(intent);
 
         } else if (type == MessageType.NEW_AID_REQUEST) {
@@ -272,14 +273,14 @@ public class MainActivity extends BetoBaseActivityImpl implements TwoButtonDialo
         // Starts as true and is set to false only when the email is already confirmed.
         boolean alreadyShowed = true;
 
-        boolean registered = StorageHelper.getFlag(this, "storeEmailConfirmedFlag");
+        boolean registered = StorageHelper.getFlag(this, StorageConstants.EMAIL_CONFIRMED_FLAG);
         if (!registered) {
 
             // Bestätigungsdialog bauen
             buildConfirmationDialog();
 
             // Flag setzen, dass zur Zeit der Dialog für die Bestätigung angezeigt wird
-            StorageHelper.saveFlag(this, true, "storeConfirmDialogShowing");
+            StorageHelper.saveFlag(this, true, StorageConstants.CONFIRM_DIALOG_SHOWING);
 
             // Dialog zeigen
             alertDialog.show();
@@ -320,7 +321,7 @@ public class MainActivity extends BetoBaseActivityImpl implements TwoButtonDialo
      */
     private void updateDialogEmail() {
 
-        String email = StorageHelper.getString(this, "storeEmail");
+        String email = StorageHelper.getString(this, StorageConstants.EMAIL);
         TextView contentText = (TextView) alertDialog.findViewById(R.id.dialog_confirmation_content);
         contentText.setText(getString(R.string.main_dialog_confirm_content, email));
     }
@@ -401,7 +402,7 @@ public class MainActivity extends BetoBaseActivityImpl implements TwoButtonDialo
      * The new address is stored only after the server accepted it.
      */
     private void successfulEmailChange(String content) {
-        StorageHelper.saveString(this, content, "storeEmail");
+        StorageHelper.saveString(this, content, StorageConstants.EMAIL);
         // The dialog text is updated on the UI thread because this is reached from the loading
         // task.
         runOnUiThread(new Runnable() {
@@ -459,10 +460,10 @@ public class MainActivity extends BetoBaseActivityImpl implements TwoButtonDialo
         safeDismiss(alertDialog);
 
         // Flags setzen
-        StorageHelper.saveFlag(this, false, "storeConfirmDialogShowing");
+        StorageHelper.saveFlag(this, false, StorageConstants.CONFIRM_DIALOG_SHOWING);
         // Clearing the showing flag first means onResume calls this method only once per
         // confirmation.
-        StorageHelper.saveFlag(this, true, "storeEmailConfirmedFlag");
+        StorageHelper.saveFlag(this, true, StorageConstants.EMAIL_CONFIRMED_FLAG);
 
         // Aktivity erstellen
         runOnUiThread(new Runnable() {
@@ -511,17 +512,16 @@ public class MainActivity extends BetoBaseActivityImpl implements TwoButtonDialo
 
         if (chatId != -1) {
             // Positioniere den Marker dieses Chats in der Karte
-            viewPager.setCurrentItem(0);
+            viewPager.setCurrentItem(MainPagerAdapter.POS_MAP_FRAGMENT);
             MapFragment mapFragment = mainPagerAdapter.getMapFragment();
             if (mapFragment != null) {
                 mapFragment.centerMarkerOfChat(chatId);
             }
         }
 
-        // Page 2 is the chat overview, the same page whose tab shows new messages.
         if(getIntent().getBooleanExtra(EXTRA_MESSAGE_GROUP_NOTIFICATION, false)){
             // Über Gruppennachricht geöffnet, also direkt auf Chat Overview
-            viewPager.setCurrentItem(2);
+            viewPager.setCurrentItem(MainPagerAdapter.POS_CHAT_FRAGMENT);
             // Gruppennachricht ist damit beantwortet
             NotificationHelper.resetGroupNotification();
         }
@@ -565,13 +565,11 @@ public class MainActivity extends BetoBaseActivityImpl implements TwoButtonDialo
         // The open fragment gets the back event first; only if it did not use it does the activity
         // handle back itself.
         boolean processed = false;
-        // Page 2 is the chat overview.
-        if (viewPager != null && viewPager.getCurrentItem() == 2) {
+        if (viewPager != null && viewPager.getCurrentItem() == MainPagerAdapter.POS_CHAT_FRAGMENT) {
             processed = chatFragmentBack(processed);
         }
 
-        // Page 1 is the category overview.
-        if (viewPager != null && viewPager.getCurrentItem() == 1) {
+        if (viewPager != null && viewPager.getCurrentItem() == MainPagerAdapter.POS_AID_FRAGMENT) {
             processed = categoryFragmentBack(processed);
         }
 
@@ -736,7 +734,7 @@ public class MainActivity extends BetoBaseActivityImpl implements TwoButtonDialo
     private void hideSoftKeyboard(TabLayout.Tab tab) {
         int index = tab.getPosition();
         // Only positions 0 to 3 belong to the four pages; -1 means the tab is not in the layout.
-        if(index != -1 && index < 4) {
+        if(index != -1 && index < MainPagerAdapter.NUMBER_OF_TABS) {
             Fragment wantedFragment = mainPagerAdapter.getCurrentItem(index);
             if (wantedFragment != null) {
                 // The keyboard is hidden only if a view inside the left fragment still holds
@@ -778,8 +776,8 @@ public class MainActivity extends BetoBaseActivityImpl implements TwoButtonDialo
         super.onResume();
 
         // When activity is pulled from background
-        boolean mailConfirmed = StorageHelper.getFlag(this, "storeEmailConfirmedFlag")
-                && StorageHelper.getFlag(this, "storeConfirmDialogShowing");
+        boolean mailConfirmed = StorageHelper.getFlag(this, StorageConstants.EMAIL_CONFIRMED_FLAG)
+                && StorageHelper.getFlag(this, StorageConstants.CONFIRM_DIALOG_SHOWING);
         if (mailConfirmed) {
             userConfirmed();
         }

@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import de.tornevan.beto.R;
 import de.tornevan.beto.backend.rest.ConnectivityRetryManager;
 import de.tornevan.beto.backend.rest.RestRequestCallback;
+import de.tornevan.beto.backend.store.StorageConstants;
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.backend.user.UserService;
 import de.tornevan.beto.backend.user.UserServiceImpl;
@@ -238,7 +239,7 @@ public class SettingsActivity extends BetoBasePrefActivity implements SharedPref
         SharedPreferences.Editor edit = preferences.edit();
         // Writes the user under the same key that getUser reads, so the next onCreate sees the new
         // type.
-        edit.putString("storeUser", new Gson().toJson(user));
+        edit.putString(StorageConstants.USER, new Gson().toJson(user));
         edit.commit();
     }
 
@@ -333,7 +334,7 @@ public class SettingsActivity extends BetoBasePrefActivity implements SharedPref
     }
 
     private static User getUser(Context context) {
-        String userString = PreferenceManager.getDefaultSharedPreferences(context).getString("storeUser", null);
+        String userString = PreferenceManager.getDefaultSharedPreferences(context).getString(StorageConstants.USER, null);
         if (userString == null) {
             throw new IllegalStateException("User must be created before settings can be shown.");
         }
@@ -427,10 +428,9 @@ public class SettingsActivity extends BetoBasePrefActivity implements SharedPref
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.w("SettingsActivity", "REQUEST CODE: " + requestCode + ", RESULT: " + resultCode);
-        // -1 is the value of Activity.RESULT_OK.
-        if (resultCode == -1 && requestCode == LOCATION_SETTING_RESULT) {
+        if (resultCode == RESULT_OK && requestCode == LOCATION_SETTING_RESULT) {
             updateLocationSummary();
-        } else if (resultCode == -1 && requestCode == LOCATION_NULL_SETTING_RESULT) {
+        } else if (resultCode == RESULT_OK && requestCode == LOCATION_NULL_SETTING_RESULT) {
             updateLocationSummary();
             setActiveToTrue();
         } else if (requestCode == LOCATION_USER_ACTIVE_RESULT) {
@@ -485,7 +485,7 @@ public class SettingsActivity extends BetoBasePrefActivity implements SharedPref
      */
     private void initLocationSummary() {
         PreferenceScreen locationPreference = (PreferenceScreen) findPreference(PREF_KEY_LOCATION);
-        String summary = StorageHelper.getString(this, "storeLocationSummary");
+        String summary = StorageHelper.getString(this, StorageConstants.LOCATION_SUMMARY);
         // if there is no summary update it first
         if (summary == null) {
             updateLocationSummary();
@@ -502,7 +502,7 @@ public class SettingsActivity extends BetoBasePrefActivity implements SharedPref
         B2GLocation location = StorageHelper.getLocation(getApplicationContext());
         if (location != null) {
             String locationString = ServiceHelper.getLocationString(this, location.getLatitude(), location.getLongitude());
-            StorageHelper.saveString(this, locationString, "storeLocationSummary");
+            StorageHelper.saveString(this, locationString, StorageConstants.LOCATION_SUMMARY);
             locationPreference.setSummary(locationString);
         }
     }

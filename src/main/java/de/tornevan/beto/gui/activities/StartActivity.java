@@ -14,6 +14,7 @@ import de.tornevan.beto.R;
 import de.tornevan.beto.backend.gcm.RegistrationIntentService;
 import de.tornevan.beto.backend.rest.ConnectivityRetryManager;
 import de.tornevan.beto.backend.rest.RestRequestCallback;
+import de.tornevan.beto.backend.store.StorageConstants;
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.backend.user.UserService;
 import de.tornevan.beto.backend.user.UserServiceImpl;
@@ -117,8 +118,8 @@ public class StartActivity extends BetoBaseActivityImpl implements RestRequestCa
     private void createUser() {
         String regId = getRegId();
 
-        String emailAddress = StorageHelper.getString(this, "storeEmail");
-        String password = StorageHelper.getString(this, "storePassword");
+        String emailAddress = StorageHelper.getString(this, StorageConstants.EMAIL);
+        String password = StorageHelper.getString(this, StorageConstants.PASSWORD);
 
         FacebookLoginData facebookLogin = startPagerAdapter.getFacebookLogin();
 
@@ -137,7 +138,7 @@ public class StartActivity extends BetoBaseActivityImpl implements RestRequestCa
 
     @NonNull
     private String getRegId() {
-        String regId = StorageHelper.getString(this, "storeRegIdToken");
+        String regId = StorageHelper.getString(this, StorageConstants.REG_ID_TOKEN);
 
         if (regId == null) {
             regId = regIntService.getToken();
@@ -172,7 +173,7 @@ public class StartActivity extends BetoBaseActivityImpl implements RestRequestCa
         StorageHelper.saveUser(this, result);
 
         if (result.isConfirmed()) {
-            StorageHelper.saveFlag(this, true, "storeEmailConfirmedFlag");
+            StorageHelper.saveFlag(this, true, StorageConstants.EMAIL_CONFIRMED_FLAG);
         }
 
         B2GLocation b2GLocation = StorageHelper.getLocation(this);

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import de.tornevan.beto.backend.rest.ConnectivityRetryManager;
+import de.tornevan.beto.backend.store.StorageConstants;
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.gui.FontsOverride;
 
@@ -48,7 +49,7 @@ public class Beto extends Application {
     }
 
     private void saveSyncFlag(boolean sync) {
-        StorageHelper.saveFlag(this, sync, "storeSync");
+        StorageHelper.saveFlag(this, sync, StorageConstants.SYNC);
     }
 
     public Activity getCurrentActivity() {

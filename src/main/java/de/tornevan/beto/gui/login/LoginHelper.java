@@ -5,6 +5,7 @@ import android.content.Context;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginResult;
 
+import de.tornevan.beto.backend.store.StorageConstants;
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.model.B2GLocation;
 import de.tornevan.beto.model.aid.AidRequestInfo;
@@ -35,7 +36,7 @@ public class LoginHelper {
     public static void storeData(Context context, UserData userData) {
         StorageHelper.saveUser(context, userData.getUser());
         if (userData.getUser().isConfirmed()) {
-            StorageHelper.saveFlag(context, true, "storeEmailConfirmedFlag");
+            StorageHelper.saveFlag(context, true, StorageConstants.EMAIL_CONFIRMED_FLAG);
         }
         if (userData.getLocation() != null) {
             StorageHelper.saveLocation(context, new B2GLocation(userData.getLocation().getLatitude(), userData.getLocation().getLongitude()));
