@@ -75,10 +75,10 @@ public class GuiHelper {
 		}
 	}
 
-	public static void showMessageDialogWithFlag(final Activity activity, final String message, final String address) {
-		// The flag under this address is set only by the "don't show" button, after which this
-		// message never appears again for that address.
-		if (!activity.isFinishing() && !StorageHelper.getFlag(activity, address)) {
+	public static void showMessageDialogWithFlag(final Activity activity, final String message, final String flagKey) {
+		// The flag under this key is set only by the "don't show" button, after which this
+		// message never appears again for that key.
+		if (!activity.isFinishing() && !StorageHelper.getFlag(activity, flagKey)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(message).setCancelable(false);
 			builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -92,7 +92,7 @@ public class GuiHelper {
 
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
-					StorageHelper.saveFlag(activity, true, address);
+					StorageHelper.saveFlag(activity, true, flagKey);
 				}
 			});
 			showDialogOnUIThread(activity, builder);
@@ -206,7 +206,7 @@ public class GuiHelper {
 	 * runnable then runs on a new thread. If the runnable throws, dismiss is never reached and the
 	 * dialog stays up.
 	 */
-	public static <T> void handleLoadingTask(final Activity activity, final Runnable runnable) {
+	public static void handleLoadingTask(final Activity activity, final Runnable runnable) {
 		final ProgressDialog progress = GuiHelper.showLoadingDialog(activity);
 		Thread backgroundThread = new Thread(new Runnable() {
 			@Override

@@ -20,7 +20,7 @@ public class InfoOverlay extends LinearLayout {
 
     private ImageButton closeButton;
 
-    public InfoOverlay(Context context, int contentViewId) {
+    public InfoOverlay(Context context, int contentLayoutId) {
         super(context);
 
         // Alpha 191 of 255 makes the white background about three quarters opaque.
@@ -30,7 +30,7 @@ public class InfoOverlay extends LinearLayout {
         RelativeLayout contentView = (RelativeLayout) findViewById(R.id.info_overlay_content);
         // The given layout is inflated into the content container of the shared frame, so it must
         // fit a RelativeLayout parent.
-        mInflater.inflate(contentViewId, contentView, true);
+        mInflater.inflate(contentLayoutId, contentView, true);
 
         initCloseButton();
     }

@@ -138,8 +138,7 @@ public class ServiceHelper {
             // index of the last address line, not the line count
             int maxLines = address.get(0).getMaxAddressLineIndex();
             for (int i = 0; i <= maxLines; i++) {
-                String addressStr = address.get(0).getAddressLine(i);
-                builder.append(addressStr);
+                builder.append(address.get(0).getAddressLine(i));
                 if (i < maxLines) builder.append(appendix);
             }
             locationString = builder.toString();

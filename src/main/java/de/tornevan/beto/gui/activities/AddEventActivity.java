@@ -179,7 +179,7 @@ public class AddEventActivity extends BetoBasePrefActivity implements Cancelable
     }
 
     private String getEventLink(Event event) {
-        return event != null && event.getInfoLink() != null ? String.valueOf(event.getInfoLink()) : "";
+        return event != null && event.getInfoLink() != null ? event.getInfoLink() : "";
     }
 
     @NonNull
@@ -473,8 +473,8 @@ public class AddEventActivity extends BetoBasePrefActivity implements Cancelable
      * Used for non-text preferences: a value counts as set once its key exists in storage, even if
      * empty.
      */
-    private boolean isNotSet(Preference eventDurationPreference) {
-        return !eventDurationPreference.getSharedPreferences().contains(eventDurationPreference.getKey());
+    private boolean isNotSet(Preference preference) {
+        return !preference.getSharedPreferences().contains(preference.getKey());
     }
 
     private boolean isNotSet(EditTextPreference preference) {

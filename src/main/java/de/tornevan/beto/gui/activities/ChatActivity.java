@@ -211,7 +211,7 @@ public class ChatActivity
     // The disclaimer about differing languages stays visible only when the two sides' language
     // codes differ.
     if (partnersHaveSharedLanguage()) {
-      ((TextView) findViewById(R.id.chat_diff_languages_disclaimer))
+      findViewById(R.id.chat_diff_languages_disclaimer)
           .setVisibility(View.GONE);
     }
   }

@@ -78,8 +78,8 @@ public class LocationInputActivity extends BetoBaseActivityImpl implements OnMap
             // unchanged.
             List<Address> addresses = geocoder.getFromLocationName(address, 5);
             if (addresses.size() > 0) {
-                Double lat = addresses.get(0).getLatitude();
-                Double lon = addresses.get(0).getLongitude();
+                double lat = addresses.get(0).getLatitude();
+                double lon = addresses.get(0).getLongitude();
                 final LatLng enteredLocation = new LatLng(lat, lon);
                 runOnUiThread(new Runnable() {
                     @Override

@@ -717,12 +717,11 @@ public class MainActivity extends BetoBaseActivityImpl implements TwoButtonDialo
     private int getChatTabIconId() {
         // Shows the plain icon unless at least one stored chat has new messages.
         int iconId = R.drawable.ic_tab_chats;
-        loop:
         for (Chat chat : StorageHelper.getCurrentChats(this)) {
             if (chat.getChatHistory().getNewMessages() > 0) {
                 iconId = R.drawable.ic_tab_chats_newm;
                 // The first chat with new messages is enough to decide, so the loop stops there.
-                break loop;
+                break;
             }
         }
         return iconId;

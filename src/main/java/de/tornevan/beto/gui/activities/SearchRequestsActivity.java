@@ -144,7 +144,7 @@ public class SearchRequestsActivity extends BetoBaseActivityImpl implements Adap
      * affect the contains check.
      */
     private void addCategoryIds(List<Integer> ids, Category cat) {
-        ids.add(Integer.valueOf(cat.getId()));
+        ids.add(cat.getId());
         for (Category subCat : cat.getSubCategories()) {
             addCategoryIds(ids, subCat);
         }

@@ -464,9 +464,9 @@ public class SettingsActivity extends BetoBasePrefActivity implements SharedPref
         initDisplayedPreference();
         // Sets the list index before binding the summary, so the first summary shows the saved
         // type.
-        ListPreference user_type = (ListPreference) findPreference(PREF_KEY_LIST_USER_TYPE);
-        user_type.setValueIndex(user.getUserType().ordinal());
-        bindPreferenceSummaryToValue(user_type);
+        ListPreference userTypePreference = (ListPreference) findPreference(PREF_KEY_LIST_USER_TYPE);
+        userTypePreference.setValueIndex(user.getUserType().ordinal());
+        bindPreferenceSummaryToValue(userTypePreference);
         addPreferenceListener();
     }
 
@@ -511,7 +511,7 @@ public class SettingsActivity extends BetoBasePrefActivity implements SharedPref
      * Updates the language summary: Create a summary String for the language preference
      */
     private void updateLanguageSummary() {
-        PreferenceScreen locationPreference = (PreferenceScreen) findPreference(PREF_KEY_LANGUAGE);
+        PreferenceScreen languagePreference = (PreferenceScreen) findPreference(PREF_KEY_LANGUAGE);
         List<Language> languages = StorageHelper.getLanguages(getApplicationContext());
         String summary = "";
         // When no languages are set, a fixed message is shown instead of an empty summary.
@@ -526,7 +526,7 @@ public class SettingsActivity extends BetoBasePrefActivity implements SharedPref
             // English".
             summary = summary.substring(0, summary.length() - 2);
         }
-        locationPreference.setSummary(summary);
+        languagePreference.setSummary(summary);
     }
 
     /**

@@ -109,15 +109,15 @@ public class ChatMessageAdapter extends BaseAdapter {
         if (!isMe) {
             holder.contentWithBG.setBackgroundResource(R.drawable.in_message_bg);
 
-            RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) holder.contentWithBG.getLayoutParams();
-            setParamsStart(relativeParams);
+            RelativeLayout.LayoutParams contentWithBGParams = (RelativeLayout.LayoutParams) holder.contentWithBG.getLayoutParams();
+            setParamsStart(contentWithBGParams);
 
-            holder.contentWithBG.setLayoutParams(relativeParams);
+            holder.contentWithBG.setLayoutParams(contentWithBGParams);
 
-            RelativeLayout.LayoutParams relativeParams1 = (RelativeLayout.LayoutParams) holder.content.getLayoutParams();
-            setParamsStart(relativeParams1);
+            RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) holder.content.getLayoutParams();
+            setParamsStart(contentParams);
 
-            holder.content.setLayoutParams(relativeParams1);
+            holder.content.setLayoutParams(contentParams);
 
             setTextPaddingZero(holder.txtMessage);
 
@@ -129,15 +129,15 @@ public class ChatMessageAdapter extends BaseAdapter {
         } else {
             holder.contentWithBG.setBackgroundResource(R.drawable.out_message_bg);
 
-            RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) holder.contentWithBG.getLayoutParams();
-            setParamsEnd(relativeParams);
+            RelativeLayout.LayoutParams contentWithBGParams = (RelativeLayout.LayoutParams) holder.contentWithBG.getLayoutParams();
+            setParamsEnd(contentWithBGParams);
 
-            holder.contentWithBG.setLayoutParams(relativeParams);
+            holder.contentWithBG.setLayoutParams(contentWithBGParams);
 
-            RelativeLayout.LayoutParams relativeParams1 = (RelativeLayout.LayoutParams) holder.content.getLayoutParams();
-            setParamsEnd(relativeParams1);
+            RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) holder.content.getLayoutParams();
+            setParamsEnd(contentParams);
 
-            holder.content.setLayoutParams(relativeParams1);
+            holder.content.setLayoutParams(contentParams);
 
             setTextPadding(holder.txtMessage);
 

@@ -32,8 +32,8 @@ public class EventChatSummaryAdapter extends ArrayAdapter<Event> {
 
         final Event event = events.get(position);
 
-        TextView eventChatInfo = (TextView) itemView.findViewById(R.id.event_chat_name);
-        eventChatInfo.setText(event.getEventName());
+        TextView eventChatName = (TextView) itemView.findViewById(R.id.event_chat_name);
+        eventChatName.setText(event.getEventName());
 
         TextView eventChatDate = (TextView) itemView.findViewById(R.id.event_chat_date);
         // Date and time are joined by the app's connector string.

@@ -51,8 +51,8 @@ public class LoginHelper {
 
     private static List<SubCategory> getSubcategories(Context context, List<Integer> subCategoryIds) {
         List<SubCategory> subCategories = new ArrayList<SubCategory>();
-        for (Integer subCategory : subCategoryIds) {
-            subCategories.add(Categories.getMatchingSubCategory(context, subCategory));
+        for (Integer subCategoryId : subCategoryIds) {
+            subCategories.add(Categories.getMatchingSubCategory(context, subCategoryId));
         }
         return subCategories;
     }
