@@ -304,8 +304,8 @@ public class EventFragment extends AbstractMainFragment implements View.OnClickL
         else
         {
             Intent intent = new Intent(getContext(), AddEventActivity.class);
-            intent.putExtra("extraCreateEvent", create);
-            intent.putExtra("extraEvent", event);
+            intent.putExtra(AddEventActivity.EXTRA_CREATE_EVENT, create);
+            intent.putExtra(AddEventActivity.EXTRA_EVENT, event);
             startActivity(intent);
         }
     }

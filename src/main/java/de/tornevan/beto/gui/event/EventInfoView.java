@@ -10,6 +10,7 @@ import android.widget.TextView;
 import de.tornevan.beto.R;
 import de.tornevan.beto.backend.event.EventService;
 import de.tornevan.beto.backend.rest.RestRequestCallback;
+import de.tornevan.beto.backend.store.StorageConstants;
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.gui.GuiHelper;
 import de.tornevan.beto.gui.InfoOverlay;
@@ -94,7 +95,7 @@ public class EventInfoView extends InfoOverlay implements View.OnClickListener, 
     }
 
     private void checkSendButtonVisibility() {
-        boolean creationFailed = StorageHelper.getFlag(getContext(), String.format("storeEventChatCreationFailed_%d", eventInfo.getEvent().getId()));
+        boolean creationFailed = StorageHelper.getFlag(getContext(), String.format(StorageConstants.EVENT_CHAT_CREATION_FAILED, eventInfo.getEvent().getId()));
         if (creationFailed && ownEvent) {
             messageButton.setVisibility(View.VISIBLE);
         } else {
@@ -200,8 +201,8 @@ public class EventInfoView extends InfoOverlay implements View.OnClickListener, 
 
     private void openChat(Chat chat) {
         Intent myIntent = new Intent(getContext(), ChatActivity.class);
-        myIntent.putExtra("extraChatId", chat.getId());
-        myIntent.putExtra("extraEventChat", true);
+        myIntent.putExtra(ChatActivity.EXTRA_CHAT_ID, chat.getId());
+        myIntent.putExtra(ChatActivity.EXTRA_EVENT_CHAT, true);
         getActivity().startActivity(myIntent);
     }
 

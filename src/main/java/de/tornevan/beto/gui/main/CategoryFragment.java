@@ -21,6 +21,7 @@ import de.tornevan.beto.R;
 import de.tornevan.beto.backend.aid.AidService;
 import de.tornevan.beto.backend.aid.AidServiceImpl;
 import de.tornevan.beto.backend.rest.ConnectivityRetryManager;
+import de.tornevan.beto.backend.store.StorageConstants;
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.backend.user.UserService;
 import de.tornevan.beto.backend.user.UserServiceImpl;
@@ -508,10 +509,10 @@ public class CategoryFragment extends AbstractMainFragment
     private void notifyUserAboutRequestCreation() {
         // The long dialog appears until the user sets the flag through it; after that a short
         // toast is used.
-        boolean storeSendRequestFlag = StorageHelper.getFlag(getActivity(), "storeSendRequestFlag");
+        boolean storeSendRequestFlag = StorageHelper.getFlag(getActivity(), StorageConstants.SEND_REQUEST_FLAG);
         if (!storeSendRequestFlag) {
             GuiHelper.showMessageDialogWithFlag(getActivity(),
-                    getString(R.string.category_request_created_dialog), "storeSendRequestFlag");
+                    getString(R.string.category_request_created_dialog), StorageConstants.SEND_REQUEST_FLAG);
         } else {
             GuiHelper.toast(getActivity(), getString(R.string.category_request_created_toast));
         }
@@ -536,7 +537,7 @@ public class CategoryFragment extends AbstractMainFragment
     // Removes the listener again; it is added anew on the next refresh
     private void removeOnGlobalLayoutListener() {
         // API 16 renamed the removal method; older devices need the deprecated spelling.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         } else {
             view.getViewTreeObserver().removeGlobalOnLayoutListener(this);

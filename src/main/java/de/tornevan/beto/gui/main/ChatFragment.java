@@ -247,8 +247,8 @@ public class ChatFragment extends AbstractMainFragment implements AdapterView.On
     public void openChat(Chat chat) {
         Intent myIntent = new Intent(getActivity(), ChatActivity.class);
         // These extra keys must match the ones ChatActivity reads.
-        myIntent.putExtra("extraChatId", chat.getId());
-        myIntent.putExtra("extraEventChat", chat.isEventChat());
+        myIntent.putExtra(ChatActivity.EXTRA_CHAT_ID, chat.getId());
+        myIntent.putExtra(ChatActivity.EXTRA_EVENT_CHAT, chat.isEventChat());
         startActivity(myIntent);
     }
 

@@ -22,11 +22,13 @@ import de.tornevan.beto.R;
 import de.tornevan.beto.backend.event.EventService;
 import de.tornevan.beto.backend.event.EventServiceImpl;
 import de.tornevan.beto.backend.rest.ConnectivityRetryManager;
+import de.tornevan.beto.backend.store.StorageConstants;
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.backend.user.UserService;
 import de.tornevan.beto.backend.user.UserServiceImpl;
 import de.tornevan.beto.gui.InfoOverlay;
 import de.tornevan.beto.gui.activities.ChatActivity;
+import de.tornevan.beto.gui.activities.MainActivity;
 import de.tornevan.beto.gui.event.EventInfoView;
 import de.tornevan.beto.gui.settings.LocationFragment;
 import de.tornevan.beto.model.B2GLocation;
@@ -170,7 +172,7 @@ public class MapFragment extends AbstractMainFragment implements OnMapReadyCallb
 
         // Another screen can open this activity with a chat id to focus that partner. A value of
         // -1 means none was given.
-        int chatId = getActivity().getIntent().getIntExtra("extraChatLocation", -1);
+        int chatId = getActivity().getIntent().getIntExtra(MainActivity.EXTRA_CHAT_LOCATION, -1);
         if (chatId != -1) {
             centerMarkerOfChat(chatId);
         }
@@ -331,8 +333,8 @@ public class MapFragment extends AbstractMainFragment implements OnMapReadyCallb
 
     public void openChat(Chat chat) {
         Intent myIntent = new Intent(getActivity(), ChatActivity.class);
-        myIntent.putExtra("extraChatId", chat.getId());
-        myIntent.putExtra("extraEventChat", chat.isEventChat());
+        myIntent.putExtra(ChatActivity.EXTRA_CHAT_ID, chat.getId());
+        myIntent.putExtra(ChatActivity.EXTRA_EVENT_CHAT, chat.isEventChat());
         startActivity(myIntent);
     }
 
@@ -410,14 +412,14 @@ public class MapFragment extends AbstractMainFragment implements OnMapReadyCallb
     private void showTextDisclaimer() {
         // The disclaimer is shown only on the first launch. Later launches show a stored info
         // message once, and its flag is then cleared.
-        if (StorageHelper.getFlag(getContext(), "storeDisclaimerShown")) {
-            if (StorageHelper.getFlag(getContext(), "storeInfoMessageFlag")) {
-                showText(StorageHelper.getString(getContext(), "storeInfoMessageContent"));
-                StorageHelper.saveFlag(getContext(), false, "storeInfoMessageFlag");
+        if (StorageHelper.getFlag(getContext(), StorageConstants.DISCLAIMER_SHOWN)) {
+            if (StorageHelper.getFlag(getContext(), StorageConstants.INFO_MESSAGE_FLAG)) {
+                showText(StorageHelper.getString(getContext(), StorageConstants.INFO_MESSAGE_CONTENT));
+                StorageHelper.saveFlag(getContext(), false, StorageConstants.INFO_MESSAGE_FLAG);
             }
         } else {
             showText(getString(R.string.main_disclaimer));
-            StorageHelper.saveFlag(getContext(), true, "storeDisclaimerShown");
+            StorageHelper.saveFlag(getContext(), true, StorageConstants.DISCLAIMER_SHOWN);
         }
     }
 

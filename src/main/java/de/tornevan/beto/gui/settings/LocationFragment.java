@@ -26,12 +26,14 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 
 import de.tornevan.beto.R;
+import de.tornevan.beto.backend.store.StorageConstants;
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.gui.GuiHelper;
 import de.tornevan.beto.gui.ServiceHelper;
 import de.tornevan.beto.gui.activities.EventLocationActivity;
 import de.tornevan.beto.gui.activities.LocationInputActivity;
 import de.tornevan.beto.gui.activities.LocationSettingsActivity;
+import de.tornevan.beto.gui.activities.MainActivity;
 import de.tornevan.beto.gui.activities.StartActivity;
 import de.tornevan.beto.gui.dialog.CancelableDialogCallback;
 import de.tornevan.beto.gui.main.MapFragment;
@@ -186,7 +188,7 @@ public class LocationFragment
 	// ----------------------------------------------------------------------------------------
 
 	private void requestPermission() {
-		int requestCode = getCurrentActivity() instanceof LocationSettingsActivity ? 1 : 1;
+		int requestCode = getCurrentActivity() instanceof LocationSettingsActivity ? LocationSettingsActivity.LOCATION_PERMISSION_REQUEST_CODE : MainActivity.LOCATION_PERMISSION_REQUEST_CODE;
 		if (!hasLocationPermission()) {
 			ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
 		}
@@ -242,11 +244,11 @@ public class LocationFragment
 		Intent intent = new Intent(getCurrentActivity(), LocationInputActivity.class);
 		int requestCode;
 		if (getCurrentActivity() instanceof StartActivity){
-			requestCode = 2;
+			requestCode = StartActivity.REQUEST_ID_START_SELECT_LOCATION;
 		}else if (getCurrentActivity() instanceof LocationSettingsActivity){
-			requestCode = 2;
+			requestCode = LocationSettingsActivity.REQUEST_ID_START_SELECT_LOCATION;
 		}else{
-			requestCode = 2;
+			requestCode = MainActivity.REQUEST_ID_MAIN_SELECT_LOCATION;
 		}
 		getCurrentActivity().startActivityForResult(intent, requestCode);
 	}
@@ -345,7 +347,7 @@ public class LocationFragment
 		B2GLocation location = StorageHelper.getLocation(getCurrentActivity());
 		if (location != null) {
 			String locationString = ServiceHelper.getLocationString(getCurrentActivity(), location.getLatitude(), location.getLongitude());
-			StorageHelper.saveString(getCurrentActivity(), locationString, "storeLocationSummary");
+			StorageHelper.saveString(getCurrentActivity(), locationString, StorageConstants.LOCATION_SUMMARY);
 		}
 	}
 

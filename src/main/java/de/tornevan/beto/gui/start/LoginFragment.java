@@ -16,6 +16,7 @@ import com.facebook.login.widget.LoginButton;
 import de.tornevan.beto.R;
 import de.tornevan.beto.backend.rest.ConnectivityRetryManager;
 import de.tornevan.beto.backend.rest.RestRequestCallback;
+import de.tornevan.beto.backend.store.StorageConstants;
 import de.tornevan.beto.backend.store.StorageHelper;
 import de.tornevan.beto.backend.user.UserService;
 import de.tornevan.beto.backend.user.UserServiceImpl;
@@ -73,10 +74,10 @@ public class LoginFragment extends AbstractStartFragment implements View.OnClick
 
     private void tryToRegister() {
         if(isValidEmail()) {
-            StorageHelper.saveString(getContext(), getEmailText(), "storeEmail");
+            StorageHelper.saveString(getContext(), getEmailText(), StorageConstants.EMAIL);
             if(passwordsMatch()) {
                 if(isValidPassword()){
-                    StorageHelper.saveString(getContext(), getPasswordText(), "storePassword");
+                    StorageHelper.saveString(getContext(), getPasswordText(), StorageConstants.PASSWORD);
                     if(!GuiHelper.isInternetAvailable(getContext())){
                         GuiHelper.showMessageDialog(getActivity(), getString(R.string.dialog_no_internet_connection));
                     }

@@ -123,7 +123,7 @@ public class NameFragment extends AbstractStartFragment implements TextWatcher, 
             }
 
         };
-        return new InputFilter[]{new InputFilter.LengthFilter(24), characterFilter};
+        return new InputFilter[]{new InputFilter.LengthFilter(NAME_MAX_LENGTH), characterFilter};
     }
 
 }
