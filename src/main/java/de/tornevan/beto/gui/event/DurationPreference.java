@@ -37,7 +37,7 @@ public class DurationPreference extends DialogPreference
     /**
      * Stored text in TIME_FORMAT, for example "2:05"; getHour and getMinute split it on the colon.
      */
-    private String dateString;
+    private String timeString;
 
     /**
      * Hour and minute last set from the stored value or confirmed in the dialog; they seed the
@@ -134,13 +134,13 @@ public class DurationPreference extends DialogPreference
             lastHour = hourPicker.getValue();
             lastMinute = minutePicker.getValue();
 
-            String dateval = formatTime(lastHour, lastMinute);
+            String timeval = formatTime(lastHour, lastMinute);
             // Nothing is persisted if a change listener rejects the new value, but lastHour and
             // lastMinute already hold it.
-            if (callChangeListener(dateval))
+            if (callChangeListener(timeval))
             {
-                dateString = dateval;
-                persistString(dateval);
+                timeString = timeval;
+                persistString(timeval);
             }
         }
     }
@@ -170,29 +170,29 @@ public class DurationPreference extends DialogPreference
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue)
     {
-        dateString = null;
+        timeString = null;
 
         if (restoreValue)
         {
             if (defaultValue == null)
             {
-                dateString = getPersistedString(DEFAULT_VALUE);
+                timeString = getPersistedString(DEFAULT_VALUE);
             }
             else
             {
-                dateString = getPersistedString(defaultValue.toString());
+                timeString = getPersistedString(defaultValue.toString());
             }
         }
         else
         {
             // With no restore, the default value must be given, since toString is called on it
             // directly.
-            dateString = defaultValue.toString();
+            timeString = defaultValue.toString();
         }
 
         // A stored value without a colon or with non-numeric parts makes these parses throw.
-        lastHour = getHour(dateString);
-        lastMinute = getMinute(dateString);
+        lastHour = getHour(timeString);
+        lastMinute = getMinute(timeString);
     }
 
     /**
@@ -206,7 +206,7 @@ public class DurationPreference extends DialogPreference
         // Dependent preferences are notified only when the disabling state actually changes.
         final boolean wasBlocking = shouldDisableDependents();
 
-        dateString = value;
+        timeString = value;
         lastHour = getHour(value);
         lastMinute = getMinute(value);
         persistString(value);
@@ -225,7 +225,7 @@ public class DurationPreference extends DialogPreference
      */
     public String getText()
     {
-        return dateString;
+        return timeString;
     }
 
     @Override
@@ -249,13 +249,13 @@ public class DurationPreference extends DialogPreference
     /**
      * Gets the hour from the formatted time.
      * 
-     * @param dateval
+     * @param timeval
      *            formatted time string
      * @return hour
      */
-    public static int getHour(String dateval)
+    public static int getHour(String timeval)
     {
-        String[] pieces = dateval.split(":");
+        String[] pieces = timeval.split(":");
 
         // The hour is the part before the first colon; a missing colon leaves one piece, which is
         // then parsed whole.
@@ -265,13 +265,13 @@ public class DurationPreference extends DialogPreference
     /**
      * Gets the minute from the formatted time.
      * 
-     * @param dateval
+     * @param timeval
      *            formatted time string
      * @return minute
      */
-    public static int getMinute(String dateval)
+    public static int getMinute(String timeval)
     {
-        String[] pieces = dateval.split(":");
+        String[] pieces = timeval.split(":");
 
         // Throws ArrayIndexOutOfBoundsException when the string has no colon.
         return (Integer.parseInt(pieces[1]));

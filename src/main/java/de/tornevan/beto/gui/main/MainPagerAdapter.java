@@ -165,25 +165,25 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
      * be null.
      */
     public Fragment getCurrentItem(int position) {
-        AbstractMainFragment mapFragment;
+        AbstractMainFragment fragment;
         switch (position) {
             case POS_MAP_FRAGMENT:
-                mapFragment = this.mapFragment;
+                fragment = mapFragment;
                 break;
             case POS_AID_FRAGMENT:
-                mapFragment = categoryFragment;
+                fragment = categoryFragment;
                 break;
             case POS_CHAT_FRAGMENT:
-                mapFragment = chatFragment;
+                fragment = chatFragment;
                 break;
             case POS_EVENT_FRAGMENT:
-                mapFragment = eventFragment;
+                fragment = eventFragment;
                 break;
             default:
                 throw new IllegalStateException();
         }
 
-        return mapFragment;
+        return fragment;
     }
 
     public ChatFragment getChatFragment() {
